@@ -1,0 +1,9 @@
+package sk.dorravio.vbtaxi.events;
+
+/**
+ * Carries no data; receivers learn only that this event was posted.
+ */
+public class OrderActiveCreatedEvent {
+    public OrderActiveCreatedEvent() {
+    }
+}

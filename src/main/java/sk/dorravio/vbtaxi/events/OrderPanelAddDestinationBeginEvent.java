@@ -1,0 +1,9 @@
+package sk.dorravio.vbtaxi.events;
+
+/**
+ * Carries no data; the type alone tells subscribers what happened.
+ */
+public class OrderPanelAddDestinationBeginEvent {
+    public OrderPanelAddDestinationBeginEvent() {
+    }
+}

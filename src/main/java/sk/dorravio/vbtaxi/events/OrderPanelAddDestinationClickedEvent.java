@@ -1,0 +1,10 @@
+package sk.dorravio.vbtaxi.events;
+
+/**
+ * Carries no data; receivers learn only that this event was posted.
+ */
+public class OrderPanelAddDestinationClickedEvent {
+
+    public OrderPanelAddDestinationClickedEvent() {
+    }
+}
