@@ -46,7 +46,7 @@ public class Settings {
 
 		appVersion = String.valueOf(31);
 
-		baseUrl = "https://www.dispatch-service.example";
+		baseUrl = System.getProperty("vbtaxi.baseUrl", "https://www.dispatch-service.example");
 
 		// Uses the same preferences file as User, so keys must not clash with User's.
 		preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
