@@ -1,0 +1,16 @@
+package android.support.v4.view;
+
+import android.view.View;
+
+// Stand-in for the old support library's ViewCompat, which SlidingUpPanel 3.4.0 still calls: the
+// members it calls, on the platform's View.
+public final class ViewCompat {
+
+    public static boolean canScrollHorizontally(View view, int direction) { return view.canScrollHorizontally(direction); }
+
+    public static boolean canScrollVertically(View view, int direction) { return view.canScrollVertically(direction); }
+
+    public static void postInvalidateOnAnimation(View view) { view.postInvalidateOnAnimation(); }
+
+    public static void setTranslationY(View view, float translationY) { view.setTranslationY(translationY); }
+}

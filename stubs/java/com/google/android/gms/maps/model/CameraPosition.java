@@ -1,0 +1,12 @@
+package com.google.android.gms.maps.model;
+
+// Stand-in for Google Play services maps: where the camera looks and at which zoom.
+public class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
