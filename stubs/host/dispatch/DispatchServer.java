@@ -376,7 +376,11 @@ public class DispatchServer {
 			case "GET order":
 				return poll(p, who);
 			case "POST order":
-				return acceptCar(ride(p), p);
+				if (!p.containsKey("destinations")) return acceptCar(ride(p), p);
+				Ride edited = ride(p);
+				if (edited == null || ended(edited)) return fail();
+				dropOffs(edited, p.get("destinations"));
+				return ok();
 			case "DELETE order":
 				Ride cancelled = ride(p);
 				if (cancelled == null || ended(cancelled) || cancelled.status.equals("customer_in_car")) return fail();
@@ -530,21 +534,32 @@ public class DispatchServer {
 		r.pickUp.name = p.get("address");
 		r.pickUp.lat = num(p.get("latitude"));
 		r.pickUp.lng = num(p.get("longitude"));
-		JSONArray destinations = new JSONArray(p.getOrDefault("destinations", "[]"));
-		for (int i = 0; i < destinations.length(); i++) {
-			JSONObject d = destinations.getJSONObject(i);
-			Place drop = new Place();
-			drop.id = nextId++;
-			drop.type = "drop_off";
-			drop.name = d.optString("address", d.optString("name"));
-			drop.lat = d.optDouble("lat");
-			drop.lng = d.optDouble("lng");
-			r.dropOffs.add(drop);
-		}
+		dropOffs(r, p.getOrDefault("destinations", "[]"));
 		r.undercharge = undercharge(r.pickUp.lat, r.pickUp.lng);
 		for (Voucher v : r.vouchers) v.used = true;
 		rides.add(r);
 		return ok().put("order_id", r.id).put("timed", r.timed);
+	}
+
+	/** Sets the ride's drop-offs from the app's list; one it already holds (same id) keeps its status. */
+	private void dropOffs(Ride r, String json) throws Exception {
+		List<Place> old = r.dropOffs;
+		r.dropOffs = new ArrayList<>();
+		JSONArray destinations = new JSONArray(json);
+		for (int i = 0; i < destinations.length(); i++) {
+			JSONObject d = destinations.getJSONObject(i);
+			Place drop = null;
+			for (Place o : old) if (o.id == d.optInt("id")) drop = o;
+			if (drop == null) {
+				drop = new Place();
+				drop.id = nextId++;
+				drop.type = "drop_off";
+				drop.name = d.optString("address", d.optString("name"));
+				drop.lat = d.optDouble("lat");
+				drop.lng = d.optDouble("lng");
+			}
+			r.dropOffs.add(drop);
+		}
 	}
 
 	private JSONObject searchCar(Ride r) throws Exception {
