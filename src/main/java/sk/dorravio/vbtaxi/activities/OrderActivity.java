@@ -467,6 +467,7 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
   public boolean onCreateOptionsMenu(Menu menu) {
     getMenuInflater().inflate(R.menu.order, menu);
     mUserStatusMenu = menu;
+    refreshMenu(User.isLogged());
     return true;
   }
 
