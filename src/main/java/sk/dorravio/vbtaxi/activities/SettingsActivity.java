@@ -1,6 +1,7 @@
 package sk.dorravio.vbtaxi.activities;
 
 import android.os.Bundle;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
@@ -13,7 +14,7 @@ import sk.dorravio.vbtaxi.R;
 import sk.dorravio.vbtaxi.data.Settings;
 
 /**
- * Route drawing and map type. Each change is saved at once; the RESULT_OK makes OrderActivity
+ * Route drawing, the GPS question and map type. Each change is saved at once; the RESULT_OK makes OrderActivity
  * re-apply the map type.
  */
 public class SettingsActivity extends AppCompatActivity {
@@ -31,6 +32,18 @@ public class SettingsActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Settings.routeEnabled(isChecked);
                 setResult(RESULT_OK);
+            }
+        });
+
+        // Settings can only turn the map's GPS question off, so the box stays checked once ticked.
+        CheckBox gpsCheckBox = findViewById(R.id.settings_checkbox_gps);
+        gpsCheckBox.setChecked(!Settings.shouldAskAboutGPS());
+        gpsCheckBox.setEnabled(Settings.shouldAskAboutGPS());
+        gpsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                Settings.doNotAskAboutGPS();
+                buttonView.setEnabled(false);
             }
         });
 
