@@ -66,6 +66,7 @@ public class ActiveOrderTest extends AppHost {
 		assertEquals("Order received: Arrival in 1 min.", notification(1));
 		assertEquals("Order received", text(R.id.order_status_text));
 		assertEquals("Arrival in 1 min.", text(R.id.order_panel_main_active_order_text));
+		assertEquals(activity.getString(R.string.layout_dialog_destinations_text), message());
 	}
 
 	@Test
@@ -131,6 +132,9 @@ public class ActiveOrderTest extends AppHost {
 		assertEquals(order.price, ((TextView) rating.findViewById(R.id.price)).getText().toString());
 		assertFalse(ActiveOrders.exist());
 		rating.findViewById(R.id.driver_rating_5).performClick();
+		rating.findViewById(R.id.positive_button).performClick();
+		assertEquals("Choose the stars for the driver and for the ride", ShadowToast.getTextOfLatestToast());
+		assertTrue(rating.isShowing());
 		rating.findViewById(R.id.overall_rating_5).performClick();
 		rating.findViewById(R.id.positive_button).performClick();
 		waitUntil(() -> server.ride(order.id).rated, 5000);
