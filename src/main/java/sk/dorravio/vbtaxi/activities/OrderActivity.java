@@ -1074,8 +1074,12 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
       public void onResponse(JSONObject response) {
         RestClient.processResult(mContext, response);
 
-        // "already_assigned" means a car is already set on the order, so no dialog is shown. The
-        // regular order update reflects the assignment instead.
+        // "already_assigned" means a car is already set on the order, so no dialog is shown and a
+        // kept-on search ends. The regular order update reflects the assignment instead.
+        if (response.optBoolean("already_assigned")) {
+          order.searchingForCar = false;
+        }
+
         if (response.optBoolean("success") && !response.optBoolean("already_assigned")) {
           if (response.optBoolean("available")) {
             if (response.optBoolean("multiple")) {

@@ -3,6 +3,7 @@ package sk.dorravio.vbtaxi.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,6 +104,19 @@ public class ActiveOrderTest extends AppHost {
 		assertEquals("A car is available: The car can arrive in 1 min.", notification(1));
 		getInstrumentation().callActivityOnStart(activity);
 		assertEquals("1", ((TextView) dialog(R.id.time).findViewById(R.id.time)).getText().toString());
+	}
+
+	@Test
+	public void keptOnSearchStopsOnceDispatchHasAssignedACar() {
+		server.setCarFree(2, false);
+		Order order = order("Combi");
+		dialog(R.id.message).findViewById(R.id.positive_button).performClick();
+		server.assignCar(order.id, 5);
+		pollWhile(() -> order.searchingForCar, 3);
+		Map<String, String> asked = server.lastParams("GET", "order_car");
+		for (int tick = 0; tick < 3; tick++) poll(() -> true);
+		idle(500);
+		assertSame(asked, server.lastParams("GET", "order_car"));
 	}
 
 	@Test
