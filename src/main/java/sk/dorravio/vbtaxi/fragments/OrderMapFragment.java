@@ -1736,6 +1736,7 @@ public class OrderMapFragment extends Fragment implements
         animationDestination(true);
 
         setTextAddress(null);
+        setPanelState();
     }
 
     /**

@@ -169,6 +169,18 @@ public class OrderTaxiTest extends AppHost {
 	}
 
 	@Test
+	public void destinationConfirmedBeforeOneIsPickedAsksForThePlace() {
+		start();
+		tab(1);
+		view(R.id.order_panel_destinations_add_button).performClick();
+		view(R.id.order_panel_main_button_add_destination).performClick();
+		idle(100);
+		assertEquals(View.VISIBLE, view(R.id.order_panel_add_destination_view).getVisibility());
+		assertEquals("Move the map to choose the place.", this.<TextView>dialogView(R.id.message).getText().toString());
+		assertTrue(destinations().isEmpty());
+	}
+
+	@Test
 	public void vouchersAddedCheckedRemovedAndSent() {
 		start();
 		tab(2);
