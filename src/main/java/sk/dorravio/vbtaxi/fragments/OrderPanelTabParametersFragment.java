@@ -570,6 +570,7 @@ public class OrderPanelTabParametersFragment extends Fragment {
             public void onClick(View v) {
                 // prepare date string
                 boolean continueWithInput;
+                String previousDateTime = mDateTime;
                 // mDateTime is built as "yyyy-MM-dd HH:mm:ss", the same pattern the check below
                 // parses with; for 5 March 2024 at 9:07 it becomes "2024-03-05 09:07:00". A null
                 // mDateTime means as soon as possible.
@@ -628,6 +629,7 @@ public class OrderPanelTabParametersFragment extends Fragment {
                         Toast.makeText(getActivity().getBaseContext(),
                                 getActivity().getResources().getString(R.string.order_error_time_must_be_in_the_future),
                                 Toast.LENGTH_SHORT).show();
+                        mDateTime = previousDateTime;
                         continueWithInput = false;
                     }
                 } catch (ParseException e) {

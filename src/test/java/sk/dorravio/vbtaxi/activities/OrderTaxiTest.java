@@ -153,6 +153,20 @@ public class OrderTaxiTest extends AppHost {
 	}
 
 	@Test
+	public void pastTimeLeftWithBackIsNotSent() {
+		start();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		pickTime(day, 10, 30).cancel();
+		assertEquals("As soon as possible", text(R.id.order_panel_time_field));
+		setText(R.id.order_panel_name_field, "Eva");
+		setText(R.id.order_panel_phone_field, "+421905123456");
+		view(R.id.order_panel_main_button_send_order).performClick();
+		waitUntil(() -> sent() != null, 5000);
+		assertEquals("", sent().get("time"));
+	}
+
+	@Test
 	public void destinationPickedOnMapIsListedSwipedAwayAndSent() {
 		start();
 		addDestination(48.1440, 17.1240, "Karadžičova 1");
