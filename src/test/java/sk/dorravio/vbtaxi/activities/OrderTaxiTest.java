@@ -153,6 +153,20 @@ public class OrderTaxiTest extends AppHost {
 	}
 
 	@Test
+	public void pastTimeLeftWithBackIsNotSent() {
+		start();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, -1);
+		pickTime(day, 10, 30).cancel();
+		assertEquals("As soon as possible", text(R.id.order_panel_time_field));
+		setText(R.id.order_panel_name_field, "Eva");
+		setText(R.id.order_panel_phone_field, "+421905123456");
+		view(R.id.order_panel_main_button_send_order).performClick();
+		waitUntil(() -> sent() != null, 5000);
+		assertEquals("", sent().get("time"));
+	}
+
+	@Test
 	public void destinationPickedOnMapIsListedSwipedAwayAndSent() {
 		start();
 		addDestination(48.1440, 17.1240, "Karadžičova 1");
@@ -166,6 +180,18 @@ public class OrderTaxiTest extends AppHost {
 		assertTrue(sent().get("destinations").contains("Vajnorská 1"));
 		assertEquals(1, lastRide().dropOffs.size());
 		assertEquals("Vajnorská 1", lastRide().dropOffs.get(0).name);
+	}
+
+	@Test
+	public void destinationConfirmedBeforeOneIsPickedAsksForThePlace() {
+		start();
+		tab(1);
+		view(R.id.order_panel_destinations_add_button).performClick();
+		view(R.id.order_panel_main_button_add_destination).performClick();
+		idle(100);
+		assertEquals(View.VISIBLE, view(R.id.order_panel_add_destination_view).getVisibility());
+		assertEquals("Move the map to choose the place.", this.<TextView>dialogView(R.id.message).getText().toString());
+		assertTrue(destinations().isEmpty());
 	}
 
 	@Test
