@@ -195,7 +195,7 @@ public class ActiveOrderTest extends AppHost {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(time.getTimeInMillis() - 20 * 60000, alarm.getTriggerAtMs());
 		service.destroy();
-		server.shiftClock(24 * 3600000L);
+		server.shiftClock(alarm.getTriggerAtMs() - System.currentTimeMillis());
 		alarms.fireAlarm(alarm);
 		idle(100);
 		startService();
