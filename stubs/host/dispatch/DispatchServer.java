@@ -435,8 +435,9 @@ public class DispatchServer {
 				double lat = num(p.get("lat")), lng = num(p.get("lng"));
 				Car nearest = null;
 				for (Car c : cars) if (free(c) && (nearest == null || dist(c.lat, c.lng, lat, lng) < dist(nearest.lat, nearest.lng, lat, lng))) nearest = c;
+				int undercharge = undercharge(lat, lng);
 				return ok().put("time", nearest == null ? "" : String.valueOf(Math.max(1, Math.round(dist(nearest.lat, nearest.lng, lat, lng) / SPEED))))
-						.put("discount", undercharge(lat, lng) > 0 ? String.valueOf(undercharge(lat, lng)) : "");
+						.put("discount", undercharge > 0 ? String.valueOf(undercharge) : "");
 		}
 		return fail();
 	}
@@ -528,12 +529,8 @@ public class DispatchServer {
 		r.phone = phone;
 		r.note = p.getOrDefault("note", "");
 		r.status = r.timed ? "asleep" : "new";
-		r.pickUp = new Place();
-		r.pickUp.id = nextId++;
+		r.pickUp = place(p.get("address"), num(p.get("latitude")), num(p.get("longitude")));
 		r.pickUp.type = "pick_up";
-		r.pickUp.name = p.get("address");
-		r.pickUp.lat = num(p.get("latitude"));
-		r.pickUp.lng = num(p.get("longitude"));
 		dropOffs(r, p.getOrDefault("destinations", "[]"));
 		r.undercharge = undercharge(r.pickUp.lat, r.pickUp.lng);
 		for (Voucher v : r.vouchers) v.used = true;
@@ -551,12 +548,8 @@ public class DispatchServer {
 			Place drop = null;
 			for (Place o : old) if (o.id == d.optInt("id")) drop = o;
 			if (drop == null) {
-				drop = new Place();
-				drop.id = nextId++;
+				drop = place(d.optString("address", d.optString("name")), d.optDouble("lat"), d.optDouble("lng"));
 				drop.type = "drop_off";
-				drop.name = d.optString("address", d.optString("name"));
-				drop.lat = d.optDouble("lat");
-				drop.lng = d.optDouble("lng");
 			}
 			r.dropOffs.add(drop);
 		}
