@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
 
@@ -47,7 +48,7 @@ public class Start {
 		DispatchServer server = new DispatchServer();
 		server.start();
 		Activity activity = launch(server);
-		waitFor(4000);
+		waitFor(null, 4000);
 		print(activity);
 		View window = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -77,14 +78,19 @@ public class Start {
 		return Robolectric.buildActivity(OrderActivity.class).setup().get();
 	}
 
-	/** Runs the main looper for the given time, so answers from the server and geocoder arrive. */
-	public static void waitFor(long millis) throws InterruptedException {
+	/**
+	 * Runs the main looper, so answers from the server and geocoder arrive, until the condition
+	 * holds or, with none, for the given time; whether it holds.
+	 */
+	public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
+		do {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (condition != null && condition.getAsBoolean()) return true;
 			Thread.sleep(20);
-		}
+		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+		return condition == null || condition.getAsBoolean();
 	}
 
 	private static void print(Activity activity) {

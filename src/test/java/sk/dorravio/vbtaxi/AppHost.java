@@ -1,11 +1,18 @@
 package sk.dorravio.vbtaxi;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.material.navigation.NavigationView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -20,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import sk.dorravio.vbtaxi.activities.OrderActivity;
@@ -74,6 +82,31 @@ public abstract class AppHost {
 		return activity;
 	}
 
+	/** Clicks the drawer item and returns the intent of the screen it started. */
+	protected static Intent fromDrawer(OrderActivity activity, int item) {
+		NavigationView navigation = activity.findViewById(R.id.nav_view);
+		navigation.getMenu().performIdentifierAction(item, 0);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertNotNull(intent);
+		return intent;
+	}
+
+	/** Starts the screen the intent names, as the system does, and lets its start-up calls finish. */
+	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle(300);
+		return activity;
+	}
+
+	/** The map that the screen's MapView hands out. */
+	protected static GoogleMap map(Activity activity) {
+		GoogleMap[] map = new GoogleMap[1];
+		((MapView) activity.findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
+		idle(0);
+		return map[0];
+	}
+
 	/** Logs in through the app's own token call, as LoginActivity does. */
 	protected void logIn(String user, String password) {
 		Encryption.init(null);
@@ -97,18 +130,11 @@ public abstract class AppHost {
 	}
 
 	private static boolean loop(BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition != null && condition.getAsBoolean()) return true;
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		} while (System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
-		return condition == null || condition.getAsBoolean();
+		try {
+			return Start.waitFor(condition, millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Moves the main looper's clock on, running what was posted for that time (polling, timers). */

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 
@@ -208,7 +207,7 @@ public class ActiveOrderTest extends AppHost {
 		Order order = order();
 		chooseFirstCar();
 		poll(() -> "pending".equals(order.status));
-		GoogleMap map = map();
+		GoogleMap map = map(activity);
 		LatLng car = new LatLng(order.carLat, order.carLng);
 		assertFalse(car.equals(map.getCameraPosition().target));
 		activity.findViewById(R.id.order_map_overlay_car_view).performClick();
@@ -230,7 +229,7 @@ public class ActiveOrderTest extends AppHost {
 		Map<String, String> asked = server.lastParams("GET", "location_info");
 		assertEquals("48.1467", asked.get("lat"));
 		assertEquals("17.1076", asked.get("lng"));
-		GoogleMap map = map();
+		GoogleMap map = map(activity);
 		activity.findViewById(R.id.order_map_overlay_traffic_view).performClick();
 		assertTrue(map.isTrafficEnabled());
 		activity.findViewById(R.id.order_map_overlay_traffic_view).performClick();
@@ -294,13 +293,6 @@ public class ActiveOrderTest extends AppHost {
 	/** The message of the dialog on top. */
 	private static String message() {
 		return ((TextView) dialog(R.id.message).findViewById(R.id.message)).getText().toString();
-	}
-
-	private GoogleMap map() {
-		GoogleMap[] map = new GoogleMap[1];
-		((MapView) activity.findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
-		idle(0);
-		return map[0];
 	}
 
 	private static Dialog dialog(int viewId) {

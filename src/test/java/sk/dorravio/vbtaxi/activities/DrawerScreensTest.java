@@ -2,7 +2,6 @@ package sk.dorravio.vbtaxi.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.volley.Request;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.material.navigation.NavigationView;
 
 import dispatch.DispatchServer;
 
@@ -264,22 +261,6 @@ public class DrawerScreensTest extends AppHost {
 		waitUntil(history::isFinishing, 5000);
 	}
 
-	/** Clicks the drawer item and returns the screen it started. */
-	private static Intent fromDrawer(OrderActivity activity, int item) {
-		NavigationView navigation = activity.findViewById(R.id.nav_view);
-		navigation.getMenu().performIdentifierAction(item, 0);
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertNotNull(intent);
-		return intent;
-	}
-
-	private static <T extends Activity> T open(Class<T> type, Intent intent) {
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		idle(300);
-		return activity;
-	}
-
 	private static void returnResult(Activity caller, Intent request, Activity finished) {
 		assertTrue(finished.isFinishing());
 		returnResult(caller, request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
@@ -292,13 +273,6 @@ public class DrawerScreensTest extends AppHost {
 		shadowOf(caller).receiveResult(request, resultCode, data);
 		instrumentation.callActivityOnResume(caller);
 		idle(300);
-	}
-
-	private static GoogleMap map(Activity activity) {
-		GoogleMap[] map = new GoogleMap[1];
-		((MapView) activity.findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
-		idle(50);
-		return map[0];
 	}
 
 	private static String text(Activity activity, int id) {

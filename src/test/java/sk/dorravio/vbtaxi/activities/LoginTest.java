@@ -35,14 +35,7 @@ public class LoginTest extends AppHost {
 	/** Starts the app and opens the screen the drawer item leads to. */
 	private <T extends Activity> T openFromDrawer(int item, Class<T> screen) {
 		if (main == null) main = startApp();
-		drawer().performIdentifierAction(item, 0);
-		return open(main, screen);
-	}
-
-	private static <T extends Activity> T open(Activity from, Class<T> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return open(screen, fromDrawer(main, item));
 	}
 
 	private Menu drawer() {
@@ -130,7 +123,7 @@ public class LoginTest extends AppHost {
 	public void forgottenPasswordSendsResetForKnownUserOnly() {
 		LoginActivity login = openFromDrawer(R.id.nav_login, LoginActivity.class);
 		login.findViewById(R.id.login_button_forgotten_password).performClick();
-		ForgottenPasswordActivity forgotten = open(login, ForgottenPasswordActivity.class);
+		ForgottenPasswordActivity forgotten = open(ForgottenPasswordActivity.class, shadowOf(login).getNextStartedActivity());
 
 		type(forgotten, R.id.forgotten_input_email_or_username, "nikto");
 		forgotten.findViewById(R.id.forgotten_button_reset).performClick();

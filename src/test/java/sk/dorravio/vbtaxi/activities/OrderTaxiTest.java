@@ -28,8 +28,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 import com.thesurix.gesturerecycler.GestureAdapter;
@@ -69,7 +67,7 @@ public class OrderTaxiTest extends AppHost {
 		assertEquals("Šancová 1", text(R.id.order_panel_address_pick_field));
 		view(R.id.order_map_overlay_gps_view).performClick();
 		waitForAddress("Obchodná 1");
-		assertEquals(48.1467, map().getCameraPosition().target.latitude, 1e-6);
+		assertEquals(48.1467, map(activity).getCameraPosition().target.latitude, 1e-6);
 	}
 
 	@Test
@@ -81,7 +79,7 @@ public class OrderTaxiTest extends AppHost {
 		field.append("5");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitForAddress("Šancová 1");
-		assertEquals(48.1540, map().getCameraPosition().target.latitude, 1e-6);
+		assertEquals(48.1540, map(activity).getCameraPosition().target.latitude, 1e-6);
 
 		field.setText("Neznáma 7");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -95,7 +93,7 @@ public class OrderTaxiTest extends AppHost {
 		start();
 		pick(view(R.id.order_address_field), "Eurov", "Eurovea");
 		waitForAddress("Eurovea");
-		assertEquals(48.1405, map().getCameraPosition().target.latitude, 1e-6);
+		assertEquals(48.1405, map(activity).getCameraPosition().target.latitude, 1e-6);
 
 		// The favourites screen answers with the place picked there.
 		view(R.id.order_map_overlay_favorites_view).performClick();
@@ -277,14 +275,14 @@ public class OrderTaxiTest extends AppHost {
 		waitUntil(() -> server.ride(id).dropOffs.size() == 1, 5000);
 		assertEquals(String.valueOf(id), server.lastParams("POST", "order").get("order_id"));
 		assertEquals("Karadžičova 1", server.ride(id).dropOffs.get(0).name);
-		assertTrue(map().getMarkers().stream().anyMatch(m -> "Karadžičova 1".equals(m.getTitle())));
+		assertTrue(map(activity).getMarkers().stream().anyMatch(m -> "Karadžičova 1".equals(m.getTitle())));
 
 		advance(5000);
 		int dropId = server.ride(id).dropOffs.get(0).id;
 		waitUntil(() -> destinationList().size() == 1 && destinationList().get(0).id == dropId, 5000);
 		swipe(R.id.order_panel_destinations_list, 0);
 		waitUntil(() -> server.ride(id).dropOffs.isEmpty(), 5000);
-		assertTrue(map().getMarkers().stream().noneMatch(m -> "Karadžičova 1".equals(m.getTitle())));
+		assertTrue(map(activity).getMarkers().stream().noneMatch(m -> "Karadžičova 1".equals(m.getTitle())));
 	}
 
 	/* Helpers */
@@ -298,19 +296,9 @@ public class OrderTaxiTest extends AppHost {
 		waitUntil(() -> address.equals(text(R.id.order_address_field)), 5000);
 	}
 
-	private GoogleMap map() {
-		try {
-			java.lang.reflect.Field field = MapView.class.getDeclaredField("mMap");
-			field.setAccessible(true);
-			return (GoogleMap) field.get(view(R.id.map));
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	/** Moves the map as a user's drag does; the app reacts once the camera is idle. */
 	private void moveMap(double lat, double lng) {
-		map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 18));
+		map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 18));
 		idle(100);
 	}
 
