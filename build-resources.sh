@@ -12,6 +12,8 @@ for f in $T/aars/*.aar; do
   d=$T/aar/$(basename "$f" .aar)
   unzip -qo "$f" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
+  # the old support library: classes only, aapt refuses its res/ next to AndroidX's (attributes defined twice)
+  case "$(basename "$f")" in com.android.support.*) continue;; esac
   # aapt reads <item type="id"> but not the newer <id> tag
   [ -d "$d/res/values" ] && sed -i 's/<id name=/<item type="id" name=/g' "$d"/res/values/*.xml
   [ -d "$d/res" ] && res+=(-S "$d/res")
