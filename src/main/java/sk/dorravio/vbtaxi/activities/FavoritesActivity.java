@@ -207,12 +207,9 @@ public class FavoritesActivity extends AppCompatActivity {
 								}
 							}
 
-							// Persists only a non-empty list. When the server returns no
-							// favorites, the stored copy and its hash keep the previous entries
-							// while the screen shows an empty list.
-							if (!Favorites.arrayList.isEmpty()) {
-								Favorites.save(hash);
-							}
+							// Persists the list, an empty one too, so the stored copy and its
+							// hash match what the screen shows.
+							Favorites.save(hash);
 
 							mAdapter.setDataSource(Favorites.arrayList);
 						}

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -206,6 +207,7 @@ public class LoginActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Utils.toggleLoading(null);
+                    Toast.makeText(LoginActivity.this, getResources().getString(R.string.common_toast_connection_error), Toast.LENGTH_LONG).show();
                 }
             },
                 new Pair<String, String>("username_or_email", username_or_email),

@@ -773,9 +773,8 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
     RestClient.instance.apiCall(Request.Method.GET, "landmark", new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
-        // The stored hash is sent with the request. Even when the list is cleared here, a
-        // successful answer with no landmarks does not overwrite the saved copy, because saving
-        // happens only for a non-empty list.
+        // The stored hash is sent with the request. A successful answer replaces the saved copy,
+        // an empty list too; an unchanged hash gets no success and keeps it.
         if (response.optBoolean("success")) {
           String hash = response.optString("hash");
 
@@ -800,9 +799,7 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
             }
           }
 
-          if (!Landmarks.arrayList.isEmpty()) {
-            Landmarks.save(hash);
-          }
+          Landmarks.save(hash);
         }
 
         // Autocomplete is refreshed on success, on an unsuccessful answer and on a network error.
@@ -821,8 +818,7 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
     RestClient.instance.apiCall(Request.Method.GET, "poi", new Response.Listener<JSONObject>() {
       @Override
       public void onResponse(JSONObject response) {
-        // This follows the same hash-based sync as the landmarks. An empty answer leaves the
-        // stored favorites untouched.
+        // This follows the same hash-based sync as the landmarks.
         if (response.optBoolean("success")) {
           String hash = response.optString("hash");
 
@@ -847,9 +843,7 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
             }
           }
 
-          if (!Favorites.arrayList.isEmpty()) {
-            Favorites.save(hash);
-          }
+          Favorites.save(hash);
         }
 
         EventBus.getDefault().post(new OrderPanelUpdateAutocompleteEvent());
@@ -1283,6 +1277,10 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     dialog.show();
 
+    EventBus.getDefault().post(new OrderPanelAddDialogEvent(dialog));
+
+    mCarAssignmentDialog = dialog;
+
     // This collects the brand ids of listed cars that are not available right now. Choosing
     // "search" stores them on the order, so searchForCar waits until one of those brands becomes
     // available.
@@ -1412,8 +1410,8 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
 
           if (response.optBoolean("success")) {
             // The spinner stays up after success and after "already_assigned". updateOrders
-            // dismisses it once the service reports the order again. On "retry" and other failures
-            // it is dismissed here.
+            // dismisses it once the service reports the order again. On "retry", other failures
+            // and a network error it is dismissed here.
             order.onCarAcceptLoadingDismiss = true;
             order.askAboutDestinations = true;
           } else if (response.optBoolean("already_assigned")) {
@@ -1428,6 +1426,8 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
         }} , new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
+          Utils.toggleLoading(null);
+
           EventBus.getDefault().post(new NoConnectionEvent());
         }}, new Pair<String, String>("order_id", String.valueOf(order.id)),
           new Pair<String, String>("car_id", String.valueOf(carId)),

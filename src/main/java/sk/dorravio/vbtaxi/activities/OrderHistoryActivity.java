@@ -575,9 +575,11 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
                 // Both star groups need a choice; 0 means nothing has been picked. Until both are
                 // chosen the dialog stays open.
                 if (mDriverRating > 0 && mOverallRating > 0) {
-                    // The comment is captured before dismiss so the request and the saved order
-                    // use the same text.
+                    // The comment and the stars are captured before dismiss so the request and the
+                    // saved order use the same values.
                     final String commentText = comment.getText().toString();
+                    final int driverRating = mDriverRating;
+                    final int overallRating = mOverallRating;
 
                     // The dialog closes before the request finishes. On failure only a toast
                     // appears, and the rate button stays so the user can try again.
@@ -592,8 +594,8 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
                                 // The local order is only updated after the server confirms, so
                                 // the displayed rating always matches a saved one.
                                 mOrder.rating = true;
-                                mOrder.ratingDriver = mDriverRating;
-                                mOrder.ratingOverall = mOverallRating;
+                                mOrder.ratingDriver = driverRating;
+                                mOrder.ratingOverall = overallRating;
                                 mOrder.ratingComment = commentText;
 
                                 setRating();
@@ -604,7 +606,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
                         public void onErrorResponse(VolleyError error) {
                             Toast.makeText(OrderHistoryActivity.this, getResources().getString(R.string.common_toast_connection_error), Toast.LENGTH_LONG).show();
                         }
-                    }, new Pair<>("order_id", String.valueOf(mOrder.id)), new Pair<>("rating_driver", String.valueOf(mDriverRating)), new Pair<>("rating_overall", String.valueOf(mOverallRating)), new Pair<>("rating_comment", commentText));
+                    }, new Pair<>("order_id", String.valueOf(mOrder.id)), new Pair<>("rating_driver", String.valueOf(driverRating)), new Pair<>("rating_overall", String.valueOf(overallRating)), new Pair<>("rating_comment", commentText));
                 }
                 else
                     Toast.makeText(OrderHistoryActivity.this, getResources().getString(R.string.order_toast_rating_stars_required), Toast.LENGTH_LONG).show();

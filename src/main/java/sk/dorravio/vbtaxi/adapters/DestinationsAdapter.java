@@ -46,11 +46,8 @@ public class DestinationsAdapter extends GestureAdapter<Destination, GestureView
             // handle, and completed stops get a marker.
             if (ActiveOrders.exist() && ActiveOrders.getSingleOrder().status.equals("customer_in_car")) {
                 viewHolder.mDestinationArrows.setVisibility(View.GONE);
-                // A recycled holder keeps its earlier visibility because these views are never
-                // reset to the default here.
-                if (destinatin.status.equals("completed")) {
-                    viewHolder.mDestinationCompleted.setVisibility(View.VISIBLE);
-                }
+                // The marker is set either way, so a recycled holder does not keep an earlier one.
+                viewHolder.mDestinationCompleted.setVisibility(destinatin.status.equals("completed") ? View.VISIBLE : View.GONE);
             }
         }
     }

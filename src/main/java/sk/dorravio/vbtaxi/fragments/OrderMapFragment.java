@@ -307,13 +307,13 @@ public class OrderMapFragment extends Fragment implements
 
     /**
      * If onMapReady has not run after 5 s, a non-cancelable dialog offers a help page. The check
-     * reads mReadyGoogleMaps when the timer fires.
+     * reads mReadyGoogleMaps when the timer fires; a fragment no longer added shows nothing.
      */
     private void onMapNotReady() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!mReadyGoogleMaps){
+                if (!mReadyGoogleMaps && isAdded()){
                     AlertDialog.Builder mapErrDialogBuilder = new AlertDialog.Builder(getActivity());
                     LayoutInflater inflater = LayoutInflater.from(getActivity());
                     View v = inflater.inflate(R.layout.dialog_map_error, null);
@@ -1986,7 +1986,8 @@ public class OrderMapFragment extends Fragment implements
 
     /**
      * Reverse geocoding for the camera target. An IOException is recorded per task and counted
-     * into the fragment-wide mReverseGeocodingApiErrorCount only if the result is still current.
+     * into the fragment-wide mReverseGeocodingApiErrorCount only if the result is still current
+     * and the fragment still added.
      */
     private class ReverseGeocodingTask extends AsyncTask<LatLng, Void, String> {
         Context mContext;
@@ -2034,16 +2035,18 @@ public class OrderMapFragment extends Fragment implements
         }
 
         protected void onPostExecute(String address) {
-            if (mEventId.equals(mReverseGeocodingEventId)) {
+            if (mEventId.equals(mReverseGeocodingEventId) && isAdded()) {
                 // stop loading
                 overlayAddressStopLoading();
 
                 // set current address
                 setCurrentAddress(address, true);
 
-                // increment reverse geocoding api error
+                // increment reverse geocoding api error, a working answer starts the count again
                 if (mReverseGeocodingApiError) {
                     mReverseGeocodingApiErrorCount++;
+                } else {
+                    mReverseGeocodingApiErrorCount = 0;
                 }
 
                 // show default dialog in case geocoding API is not loading properly

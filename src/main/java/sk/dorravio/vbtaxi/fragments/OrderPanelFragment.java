@@ -580,9 +580,9 @@ public class OrderPanelFragment extends Fragment {
                     } else if (data.optBoolean("blocked")) {
                         // User is blocked - Unblock steps
                         Utils.toggleLoading(null);
-                        // blocked_text can be null, and it goes straight into Html.fromHtml in the
-                        // unblock dialog.
-                        String blockedText = data.optString("blocked_text", null);
+                        // A missing blocked_text gives "", since it goes straight into Html.fromHtml
+                        // in the unblock dialog.
+                        String blockedText = data.optString("blocked_text");
                         unblockEnterPhone(blockedText);
                     } else {
                         Utils.toggleLoading(null);

@@ -291,6 +291,7 @@ public class OrderPanelTabDiscountsFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 Utils.toggleLoading(null);
                 RestClient.processResult(getActivity(), response);
+                if (!isAdded()) return;
 
                 String message = response.optString("error");
 
@@ -323,6 +324,7 @@ public class OrderPanelTabDiscountsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Utils.toggleLoading(null);
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), getResources().getString(R.string.common_toast_connection_error), Toast.LENGTH_LONG).show();
             }
         }, new Pair<>("code", code)
@@ -341,7 +343,7 @@ public class OrderPanelTabDiscountsFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 RestClient.processResult(getActivity(), response);
 
-                if (!response.optBoolean("success")) {
+                if (!response.optBoolean("success") && isAdded()) {
                     mVouchersAdapter.add(voucher);
                     Toast.makeText(getActivity(), getResources().getString(R.string.common_toast_action_error), Toast.LENGTH_LONG).show();
                 }
@@ -349,6 +351,7 @@ public class OrderPanelTabDiscountsFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), getResources().getString(R.string.common_toast_connection_error), Toast.LENGTH_LONG).show();
             }
         }, new Pair<>("voucher_id", String.valueOf(voucher.id)));

@@ -151,9 +151,10 @@ public class OrderService extends Service {
      */
     private void initStartForeground() {
         if (Build.VERSION.SDK_INT >= 26) {
-            // IMPORTANCE_NONE keeps the channel silent. Arrival and car-found alerts are played
-            // separately through playSound rather than by the notification.
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
+            // IMPORTANCE_LOW shows the notifications but keeps the channel silent. Arrival and
+            // car-found alerts are played separately through playSound rather than by the
+            // notification.
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW);
             channel.setLightColor(getColor(R.color.colorPrimary));
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -200,7 +201,7 @@ public class OrderService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             // On API 26 and later, the channel importance decides how the notification behaves.
             // The per-notification priority set here only matters on older versions.
-            notificationBuilder.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
         }
         return notificationBuilder.build();
@@ -253,11 +254,11 @@ public class OrderService extends Service {
                                                 for (int a = 0; a < route.length(); a++) {
                                                     JSONArray latLng = route.getJSONArray(a);
                                                     try {
-                                                        // The casts expect JSON decimals. A coordinate that
-                                                        // arrives as an integer throws here, and only that
-                                                        // point is skipped.
-                                                        double lat = (double) latLng.get(0);
-                                                        double lng = (double) latLng.get(1);
+                                                        // getDouble reads decimals and whole numbers alike. A
+                                                        // coordinate that is not a number throws here, and only
+                                                        // that point is skipped.
+                                                        double lat = latLng.getDouble(0);
+                                                        double lng = latLng.getDouble(1);
                                                         item.route.add(new LatLng(lat, lng));
                                                     } catch (Exception e) {
                                                     }
@@ -448,7 +449,7 @@ public class OrderService extends Service {
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification notification = new Notification.Builder(this)
+        Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ic_stat_ic_logo_vb)

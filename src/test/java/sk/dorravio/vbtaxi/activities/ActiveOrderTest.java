@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -19,6 +21,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -27,12 +30,16 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,9 +47,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import sk.dorravio.vbtaxi.AppHost;
 import sk.dorravio.vbtaxi.R;
+import sk.dorravio.vbtaxi.adapters.DestinationsAdapter;
 import sk.dorravio.vbtaxi.data.ActiveOrders;
+import sk.dorravio.vbtaxi.data.Destination;
 import sk.dorravio.vbtaxi.data.Order;
 import sk.dorravio.vbtaxi.data.Settings;
+import sk.dorravio.vbtaxi.events.NoConnectionEvent;
 import sk.dorravio.vbtaxi.services.OrderService;
 
 /** Following the active order (job 9) and the calls and map tools around it (job 10). */
@@ -67,6 +77,34 @@ public class ActiveOrderTest extends AppHost {
 		assertEquals("Order received", text(R.id.order_status_text));
 		assertEquals("Arrival in 1 min.", text(R.id.order_panel_main_active_order_text));
 		assertEquals(activity.getString(R.string.layout_dialog_destinations_text), message());
+	}
+
+	@Test
+	public void carChoiceOpenWhenTheConnectionIsLostClosesWithTheScreen() {
+		order();
+		Dialog choose = dialog(R.id.list_cars);
+		EventBus.getDefault().post(new NoConnectionEvent());
+		Intent noConnection = shadowOf(activity).getNextStartedActivity();
+		assertEquals(NoConnectionActivity.class.getName(), noConnection.getComponent().getClassName());
+		shadowOf(activity).receiveResult(noConnection, Activity.RESULT_OK, null);
+		assertFalse(choose.isShowing());
+	}
+
+	@Test
+	public void completedMarkerIsNotLeftOnARecycledStop() {
+		Order order = new Order();
+		order.status = "customer_in_car";
+		ActiveOrders.arrayList.add(order);
+		Destination done = new Destination(), next = new Destination();
+		done.status = "completed";
+		next.status = "active";
+		DestinationsAdapter adapter = new DestinationsAdapter();
+		adapter.setData(new ArrayList<>(List.of(done, next)));
+		DestinationsAdapter.ViewHolder holder = (DestinationsAdapter.ViewHolder) adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+		adapter.onBindViewHolder(holder, 0);
+		assertEquals(View.VISIBLE, holder.mDestinationCompleted.getVisibility());
+		adapter.onBindViewHolder(holder, 1);
+		assertEquals(View.GONE, holder.mDestinationCompleted.getVisibility());
 	}
 
 	@Test
@@ -190,6 +228,9 @@ public class ActiveOrderTest extends AppHost {
 		waitUntil(() -> shadowOf(service.get()).isStoppedBySelf(), 5000);
 		assertEquals("Scheduled for " + new SimpleDateFormat("dd.MM. HH:mm").format(time.getTime()), text(R.id.order_panel_main_active_order_text));
 		assertEquals("Order scheduled: Your order is scheduled for " + new SimpleDateFormat("dd.MM.yyyy HH:mm").format(time.getTime()), notification(2));
+		NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+		NotificationChannel channel = notifications.getNotificationChannel(shadowOf(notifications).getNotification(2).getChannelId());
+		assertTrue(channel.getImportance() > NotificationManager.IMPORTANCE_NONE);
 		ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(time.getTimeInMillis() - 20 * 60000, alarm.getTriggerAtMs());

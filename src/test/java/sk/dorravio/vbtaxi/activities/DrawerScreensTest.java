@@ -34,6 +34,7 @@ import sk.dorravio.vbtaxi.AppHost;
 import sk.dorravio.vbtaxi.R;
 import sk.dorravio.vbtaxi.data.ActiveOrders;
 import sk.dorravio.vbtaxi.data.Favorite;
+import sk.dorravio.vbtaxi.data.Favorites;
 import sk.dorravio.vbtaxi.data.Settings;
 import sk.dorravio.vbtaxi.data.User;
 import sk.dorravio.vbtaxi.services.OrderService;
@@ -243,6 +244,24 @@ public class DrawerScreensTest extends AppHost {
 		LatLng camera = map(activity).getCameraPosition().target;
 		assertEquals(48.1445, camera.latitude, 1e-6);
 		assertEquals(17.1133, camera.longitude, 1e-6);
+	}
+
+	@Test
+	public void deletingTheLastFavouriteLeavesNoneStored() {
+		OrderActivity activity = startApp();
+		logIn("jozef", "heslo123");
+		activity.findViewById(R.id.order_map_overlay_favorites_view).performClick();
+		ListView list = open(FavoritesActivity.class, shadowOf(activity).getNextStartedActivity()).findViewById(R.id.list_favorites);
+		for (int count = 2; count > 0; count--) {
+			int shown = count;
+			waitUntil(() -> list.getCount() == shown, 5000);
+			list.getAdapter().getView(0, null, list).findViewById(R.id.favorite_delete).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+		}
+		waitUntil(() -> list.getCount() == 0, 5000);
+		idle(300);
+		Favorites.load();
+		assertEquals(0, Favorites.arrayList.size());
 	}
 
 	@Test

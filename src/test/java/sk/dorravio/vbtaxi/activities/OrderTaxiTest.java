@@ -3,6 +3,7 @@ package sk.dorravio.vbtaxi.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,25 +33,34 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
 import com.thesurix.gesturerecycler.GestureAdapter;
 
 import dispatch.DispatchServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import sk.dorravio.vbtaxi.AppHost;
 import sk.dorravio.vbtaxi.R;
 import sk.dorravio.vbtaxi.data.AutocompleteAddress;
 import sk.dorravio.vbtaxi.data.Destination;
+import sk.dorravio.vbtaxi.data.Settings;
 import sk.dorravio.vbtaxi.data.Voucher;
 import sk.dorravio.vbtaxi.services.OrderService;
 
@@ -68,6 +80,36 @@ public class OrderTaxiTest extends AppHost {
 		view(R.id.order_map_overlay_gps_view).performClick();
 		waitForAddress("Obchodná 1");
 		assertEquals(48.1467, map(activity).getCameraPosition().target.latitude, 1e-6);
+	}
+
+	@Test
+	@Config(shadows = FlakyGeocoder.class)
+	public void geocodingErrorDialogStopsOnceTheGeocoderWorksAgain() {
+		FlakyGeocoder.failures = 0;
+		activity = startApp();
+		waitForAddress("Šancová 1");
+		FlakyGeocoder.failures = 5;
+		for (int i = 1; i <= 5; i++) {
+			moveMap(48.15 + i / 1000.0, 17.11);
+			idle(200);
+		}
+		Dialog error = ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.order_dialog_error_reverse_geocoding_message), text(error, R.id.message));
+		error.findViewById(R.id.positive_button).performClick();
+		moveMap(48.16, 17.11);
+		waitForAddress("Šancová 1");
+		assertSame(error, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void addressAnswerAfterTheMapIsGoneIsDropped() {
+		start();
+		List<Runnable> geocoding = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(geocoding::add);
+		moveMap(48.30, 17.50);
+		leave();
+		geocoding.forEach(Runnable::run);
+		idle(300);
 	}
 
 	@Test
@@ -217,6 +259,16 @@ public class OrderTaxiTest extends AppHost {
 	}
 
 	@Test
+	public void voucherAnswerAfterTheTabIsGoneIsDropped() {
+		start();
+		tab(2);
+		voucherDialog("LETO15");
+		leave();
+		waitUntil(() -> server.lastParams("PUT", "voucher") != null, 5000);
+		idle(300);
+	}
+
+	@Test
 	public void sendIsRefusedWithoutNamePhoneOrAddress() {
 		start();
 		tab(1);
@@ -264,6 +316,29 @@ public class OrderTaxiTest extends AppHost {
 	}
 
 	@Test
+	public void blockedAnswerWithoutItsTextStillAsksForThePhone() throws Exception {
+		start();
+		HttpServer blocking = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		blocking.createContext("/api/", exchange -> {
+			byte[] body = "{\"success\":false,\"blocked\":true}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		blocking.start();
+		Settings.baseUrl = "http://127.0.0.1:" + blocking.getAddress().getPort();
+		try {
+			setText(R.id.order_panel_name_field, "Eva");
+			setText(R.id.order_panel_phone_field, "+421905123456");
+			view(R.id.order_panel_main_button_send_order).performClick();
+			waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.phone) != null, 5000);
+		} finally {
+			blocking.stop(0);
+		}
+		assertEquals("+421905123456", text(ShadowDialog.getLatestDialog(), R.id.phone));
+	}
+
+	@Test
 	public void activeOrderDestinationsAreSavedAndPolledBack() {
 		start();
 		send("Eva", "+421905123456");
@@ -286,6 +361,37 @@ public class OrderTaxiTest extends AppHost {
 	}
 
 	/* Helpers */
+
+	/** The host's geocoder failing while failures are left, then answering one street. */
+	@Implements(Geocoder.class)
+	public static class FlakyGeocoder {
+		static int failures;
+
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+			if (failures > 0) {
+				failures--;
+				throw new IOException("no answer");
+			}
+			Address address = new Address(Locale.ROOT);
+			address.setAddressLine(0, "Šancová 1, Bratislava");
+			return List.of(address);
+		}
+	}
+
+	/** Closes the screen as the system does on leaving or turning it, which detaches its fragments. */
+	private void leave() {
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(activity);
+		instrumentation.callActivityOnStop(activity);
+		instrumentation.callActivityOnDestroy(activity);
+		activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+	}
 
 	private void start() {
 		activity = startApp();
