@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -35,7 +36,7 @@ public class CreditCardsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_credit_cards);
         getSupportActionBar().setTitle(getResources().getString(R.string.credit_cards_app_bar_title));
         Utils.toggleLoading(this);
-        RestClient.instance.apiCall(0, "credit_cards", new Response.Listener<JSONObject>() {
+        RestClient.instance.apiCall(Request.Method.GET, "credit_cards", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 RestClient.processResult(CreditCardsActivity.this, response);

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Pair;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.maps.model.LatLng;
@@ -170,7 +171,7 @@ public class FavoritesActivity extends AppCompatActivity {
 	 */
 	private void synchronizeFavorites() {
 		Utils.toggleLoading(this);
-		RestClient.instance.apiCall(0, "poi",
+		RestClient.instance.apiCall(Request.Method.GET, "poi",
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject result) {
@@ -310,9 +311,9 @@ public class FavoritesActivity extends AppCompatActivity {
 
 	private void addFavoriteConfirm(String label) {
 		Utils.toggleLoading(this);
-		// The first argument selects the request kind. Across this file 0 loads, 2 adds, 1 edits
-		// and 3 deletes, all on "poi", with the parameters that follow as key/value pairs.
-		RestClient.instance.apiCall(2, "poi",
+		// Across this file GET loads, PUT adds, POST edits and DELETE deletes, all on "poi", with
+		// the parameters that follow as key/value pairs.
+		RestClient.instance.apiCall(Request.Method.PUT, "poi",
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject result) {
@@ -412,7 +413,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
 	private void editFavoriteConfirm(int id, String label) {
 		Utils.toggleLoading(this);
-		RestClient.instance.apiCall(1, "poi",
+		RestClient.instance.apiCall(Request.Method.POST, "poi",
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject result) {
@@ -501,7 +502,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
 	private void deleteFavoriteConfirm(int id) {
 		Utils.toggleLoading(this);
-		RestClient.instance.apiCall(3, "poi",
+		RestClient.instance.apiCall(Request.Method.DELETE, "poi",
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject result) {

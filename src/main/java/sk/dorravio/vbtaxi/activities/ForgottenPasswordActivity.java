@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Pair;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -52,7 +53,7 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
 				// is still sent.
 				if (!emailOrUsername.getText().toString().isEmpty()) {
 					Utils.toggleLoading(mActivity);
-					RestClient.instance.apiCall(2, "forgotten_password",
+					RestClient.instance.apiCall(Request.Method.PUT, "forgotten_password",
 							new Response.Listener<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject result) {

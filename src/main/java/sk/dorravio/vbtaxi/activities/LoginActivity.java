@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Pair;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputEditText;
@@ -182,7 +183,7 @@ public class LoginActivity extends AppCompatActivity {
             Utils.toggleLoading(this);
             // Only the RSA-encrypted form of the password goes into the request.
             final String encrypted_password = Encryption.encryptRSA(password);
-            RestClient.instance.apiCall(0, "token", new Response.Listener<JSONObject>() {
+            RestClient.instance.apiCall(Request.Method.GET, "token", new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     // processResult runs on every response, before the success flag is checked.

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Pair;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -137,7 +138,7 @@ public class MyRidesActivity extends AppCompatActivity {
      * request already in flight.
      */
     private void loadMoreOrders(){
-        RestClient.instance.apiCall(0, "order_history", new Response.Listener<JSONObject>() {
+        RestClient.instance.apiCall(Request.Method.GET, "order_history", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 RestClient.processResult(MyRidesActivity.this, response);

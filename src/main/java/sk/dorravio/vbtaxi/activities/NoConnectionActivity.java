@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -49,7 +50,7 @@ public class NoConnectionActivity extends AppCompatActivity {
         Utils.toggleLoading(this);
         // Any successful response closes the screen. Its content is not inspected, and
         // processResult is not called.
-        RestClient.instance.apiCall(0, "connection", new Response.Listener<JSONObject>() {
+        RestClient.instance.apiCall(Request.Method.GET, "connection", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Utils.toggleLoading(null);

@@ -274,7 +274,7 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
     mPanelFragment = findViewById(R.id.order_panel_fragment);
 
     // From API 21 on, the separate shadow view is hidden.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       findViewById(R.id.nav_shadow).setVisibility(View.GONE);
     }
 

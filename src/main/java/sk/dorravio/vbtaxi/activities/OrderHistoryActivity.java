@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -95,7 +96,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
             // Loading is shown before the request and hidden on both the success and error paths.
             // Any new exit path must also call toggleLoading(null).
             Utils.toggleLoading(this);
-            RestClient.instance.apiCall(0, "order_history", new Response.Listener<JSONObject>() {
+            RestClient.instance.apiCall(Request.Method.GET, "order_history", new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     Utils.toggleLoading(null);
@@ -584,7 +585,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
                     // The dialog closes before the request finishes. On failure only a toast
                     // appears, and the rate button stays so the user can try again.
                     dialog.dismiss();
-                    RestClient.instance.apiCall(2, "rating", new Response.Listener<JSONObject>() {
+                    RestClient.instance.apiCall(Request.Method.PUT, "rating", new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             RestClient.processResult(OrderHistoryActivity.this, response);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Pair;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -40,7 +41,7 @@ public class PricelistActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pricelist);
         getSupportActionBar().setTitle(getResources().getString(R.string.pricelist_app_bar_title));
         Utils.toggleLoading(this);
-        RestClient.instance.apiCall(0, "pricelist", new Response.Listener<JSONObject>() {
+        RestClient.instance.apiCall(Request.Method.GET, "pricelist", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 RestClient.processResult(PricelistActivity.this, response);

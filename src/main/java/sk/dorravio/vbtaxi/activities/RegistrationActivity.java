@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Pair;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.material.textfield.TextInputEditText;
@@ -75,7 +76,7 @@ public class RegistrationActivity extends AppCompatActivity {
         }
         if(!cancel){
             Utils.toggleLoading(this);
-            RestClient.instance.apiCall(2, "user_data", new Response.Listener<JSONObject>() {
+            RestClient.instance.apiCall(Request.Method.PUT, "user_data", new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     RestClient.processResult(RegistrationActivity.this, response);

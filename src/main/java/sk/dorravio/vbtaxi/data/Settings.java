@@ -82,7 +82,7 @@ public class Settings {
 			imei = telManager.getDeviceId();
 		}
 
-		if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			idSerial = Build.getSerial();
 		}
 		else {

@@ -87,6 +87,7 @@ import org.json.JSONObject;
 import sk.dorravio.vbtaxi.BuildConfig;
 import sk.dorravio.vbtaxi.R;
 import sk.dorravio.vbtaxi.activities.FavoritesActivity;
+import sk.dorravio.vbtaxi.activities.OrderActivity;
 import sk.dorravio.vbtaxi.adapters.AddressAdapter;
 import sk.dorravio.vbtaxi.data.ActiveOrders;
 import sk.dorravio.vbtaxi.data.AutocompleteAddress;
@@ -461,7 +462,7 @@ public class OrderMapFragment extends Fragment implements
                     intent.putExtra("lat", mGoogleMap.getCameraPosition().target.latitude);
                     intent.putExtra("lng", mGoogleMap.getCameraPosition().target.longitude);
                     intent.putExtra("name", mCurrentAddress);
-                    getActivity().startActivityForResult(intent, 3);
+                    getActivity().startActivityForResult(intent, OrderActivity.FAVORITES_ACTIVITY_CODE);
                 }
             }
         });

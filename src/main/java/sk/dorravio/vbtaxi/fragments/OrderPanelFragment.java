@@ -27,6 +27,7 @@ import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.daimajia.androidanimations.library.Techniques;
@@ -559,7 +560,7 @@ public class OrderPanelFragment extends Fragment {
             // The loading indicator turned on above is hidden on the blocked, failure and error
             // paths. On success it is left showing, and the new order is flagged with
             // onCreateLoadingDismiss instead.
-            RestClient.instance.apiCall(2, "order", new Response.Listener<JSONObject>() {
+            RestClient.instance.apiCall(Request.Method.PUT, "order", new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject data) {
                     RestClient.processResult(getActivity(), data);
@@ -649,7 +650,7 @@ public class OrderPanelFragment extends Fragment {
                     // This step asks for an unblock PIN for the given phone number. On failure the
                     // dialog stays open, and no message is shown apart from what processResult may
                     // display.
-                    RestClient.instance.apiCall(2, "unblock_token", new Response.Listener<JSONObject>() {
+                    RestClient.instance.apiCall(Request.Method.PUT, "unblock_token", new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject data) {
                             RestClient.processResult(getActivity(), data);
@@ -712,10 +713,10 @@ public class OrderPanelFragment extends Fragment {
                 if (!pinCode.getText().toString().isEmpty()) {
                     // Send request for unblocking of customer
                     Utils.toggleLoading(getActivity());
-                    // The same endpoint is called with 1 instead of 2 as the first argument, and
-                    // with the code rather than the phone. On success the whole send flow restarts
-                    // through sendOrderClicked, which collects fresh responses.
-                    RestClient.instance.apiCall(1, "unblock_token", new Response.Listener<JSONObject>() {
+                    // The same endpoint is called with POST instead of PUT, and with the code rather
+                    // than the phone. On success the whole send flow restarts through
+                    // sendOrderClicked, which collects fresh responses.
+                    RestClient.instance.apiCall(Request.Method.POST, "unblock_token", new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject data) {
                             RestClient.processResult(getActivity(), data);

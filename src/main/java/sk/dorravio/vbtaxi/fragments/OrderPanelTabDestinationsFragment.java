@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.thesurix.gesturerecycler.GestureAdapter;
@@ -181,7 +182,7 @@ public class OrderPanelTabDestinationsFragment extends Fragment {
         // Sends the whole drop-off list of the active order. On success the order takes the saved
         // list and the map redraws its drop-offs; the loading stays until the next order update
         // unless the order is asleep and not polled. Any failure puts the previous list back.
-        RestClient.instance.apiCall(1, "order", new Response.Listener<JSONObject>() {
+        RestClient.instance.apiCall(Request.Method.POST, "order", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 RestClient.processResult(getActivity(), response);

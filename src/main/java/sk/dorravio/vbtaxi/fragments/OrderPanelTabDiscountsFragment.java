@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -286,7 +287,7 @@ public class OrderPanelTabDiscountsFragment extends Fragment {
         // from the typed code, then appended to the list. A non-empty "error" text is shown on the
         // input field and keeps the dialog open for correction. Any other failure shows a generic
         // toast.
-        RestClient.instance.apiCall(2, "voucher", new Response.Listener<JSONObject>() {
+        RestClient.instance.apiCall(Request.Method.PUT, "voucher", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Utils.toggleLoading(null);
@@ -338,7 +339,7 @@ public class OrderPanelTabDiscountsFragment extends Fragment {
         // Nothing is sent when no order is active, so without an order a swiped voucher is dropped
         // locally only. If the server reports no success, the voucher is added back to the list. A
         // connection error only shows a toast and does not restore the voucher.
-        RestClient.instance.apiCall(3, "voucher", new Response.Listener<JSONObject>() {
+        RestClient.instance.apiCall(Request.Method.DELETE, "voucher", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 RestClient.processResult(getActivity(), response);

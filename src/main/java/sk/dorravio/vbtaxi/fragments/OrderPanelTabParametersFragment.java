@@ -590,7 +590,7 @@ public class OrderPanelTabParametersFragment extends Fragment {
                 // getHour and getMinute exist only from API 23; older devices fall back to the
                 // deprecated getCurrentHour and getCurrentMinute, which return the same 24-hour
                 // values.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     hour = timePicker.getHour();
                     minute = timePicker.getMinute();
                 } else {

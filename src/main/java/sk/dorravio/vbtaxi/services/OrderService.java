@@ -150,7 +150,7 @@ public class OrderService extends Service {
      * Initiate notification and start foreground
      */
     private void initStartForeground() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // IMPORTANCE_LOW shows the notifications but keeps the channel silent. Arrival and
             // car-found alerts are played separately through playSound rather than by the
             // notification.
@@ -184,7 +184,7 @@ public class OrderService extends Service {
         // PendingIntent, which is updated in place.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
         } else {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
@@ -198,7 +198,7 @@ public class OrderService extends Service {
                 .setTicker(ticker)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .build();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later, the channel importance decides how the notification behaves.
             // The per-notification priority set here only matters on older versions.
             notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
