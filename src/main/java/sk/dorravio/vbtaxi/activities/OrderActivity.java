@@ -166,12 +166,12 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
     Fabric.with(this, new Crashlytics());
 
     setContentView(R.layout.activity_order);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     mActivity = this;
 
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
         this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
       @Override
@@ -182,7 +182,7 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
     drawer.addDrawerListener(toggle);
     toggle.syncState();
 
-    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+    NavigationView navigationView = findViewById(R.id.nav_view);
     navigationView.setNavigationItemSelectedListener(this);
     mNavigation = navigationView;
 
@@ -270,7 +270,7 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
 
   private void init() {
     mContext = this;
-    mSlidingUpPanel = (SlidingUpPanelLayout)findViewById(R.id.order_sliding_layout);
+    mSlidingUpPanel = findViewById(R.id.order_sliding_layout);
     mPanelFragment = findViewById(R.id.order_panel_fragment);
 
     // From API 21 on, the separate shadow view is hidden.
@@ -406,7 +406,7 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
    */
   @Override
   public void onBackPressed() {
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
     if (drawer.isDrawerOpen(GravityCompat.START)) {
       drawer.closeDrawer(GravityCompat.START);
@@ -456,7 +456,7 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
       finish();
     }
 
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     drawer.closeDrawer(GravityCompat.START);
 
     // Returning false leaves no item highlighted as selected in the drawer.
@@ -519,12 +519,12 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
     MenuItem loginItem = menu.findItem(R.id.nav_login);
     MenuItem logoutItem = menu.findItem(R.id.nav_logout);
     MenuItem profileItem = menu.findItem(R.id.nav_profile);
-    TextView notLoggedInText1 = (TextView)mNavigation.getHeaderView(0).findViewById(R.id.nav_not_logged_in_text1);
-    TextView notLoggedInText2 = (TextView)mNavigation.getHeaderView(0).findViewById(R.id.nav_not_logged_in_text2);
-    TextView welcomeBackText = (TextView)mNavigation.getHeaderView(0).findViewById(R.id.nav_welcome_back_text);
-    LinearLayout creditAndDistanceView = (LinearLayout)mNavigation.getHeaderView(0).findViewById(R.id.nav_credit_and_distance_view);
-    TextView creditText = (TextView)mNavigation.getHeaderView(0).findViewById(R.id.nav_credit_text);
-    TextView distanceText = (TextView)mNavigation.getHeaderView(0).findViewById(R.id.nav_distance_text);
+    TextView notLoggedInText1 = mNavigation.getHeaderView(0).findViewById(R.id.nav_not_logged_in_text1);
+    TextView notLoggedInText2 = mNavigation.getHeaderView(0).findViewById(R.id.nav_not_logged_in_text2);
+    TextView welcomeBackText = mNavigation.getHeaderView(0).findViewById(R.id.nav_welcome_back_text);
+    LinearLayout creditAndDistanceView = mNavigation.getHeaderView(0).findViewById(R.id.nav_credit_and_distance_view);
+    TextView creditText = mNavigation.getHeaderView(0).findViewById(R.id.nav_credit_text);
+    TextView distanceText = mNavigation.getHeaderView(0).findViewById(R.id.nav_distance_text);
 
     MenuItem userStatusItem = null;
 
@@ -1286,7 +1286,7 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
     // available.
     final ArrayList<Integer> searchingForBrands = new ArrayList<>();
 
-    LinearLayout listCars = (LinearLayout)view.findViewById(R.id.list_cars);
+    LinearLayout listCars = view.findViewById(R.id.list_cars);
 
     for (final CarAvailable car : cars) {
       LinearLayout carView;
@@ -1314,7 +1314,7 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
 
           ((TextView)carView.findViewById(R.id.car_available_price_final_text)).setText(getResources().getString(R.string.order_dialog_text_price_from) + " " + car.price);
 
-          TextView modelText = (TextView)carView.findViewById(R.id.car_available_model_text);
+          TextView modelText = carView.findViewById(R.id.car_available_model_text);
           modelText.setText(car.brandModel);
           modelText.setVisibility(View.VISIBLE);
         }
@@ -1343,7 +1343,7 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
         cancelOrder(order);
       }});
 
-    Button searchButton =  (Button)dialog.findViewById(R.id.search_button);
+    Button searchButton = dialog.findViewById(R.id.search_button);
 
     // The search option is offered only when at least one listed brand is unavailable. Otherwise
     // there is nothing to wait for.
@@ -1679,13 +1679,13 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
     ((TextView)dialog.findViewById(R.id.price)).setText(order.price);
     ((TextView)dialog.findViewById(R.id.payment_type)).setText(order.paymentType);
 
-    final EditText commentField = (EditText)dialog.findViewById(R.id.comment);
+    final EditText commentField = dialog.findViewById(R.id.comment);
 
-    final IconicsImageView driverRating1 = (IconicsImageView)dialog.findViewById(R.id.driver_rating_1);
-    final IconicsImageView driverRating2 = (IconicsImageView)dialog.findViewById(R.id.driver_rating_2);
-    final IconicsImageView driverRating3 = (IconicsImageView)dialog.findViewById(R.id.driver_rating_3);
-    final IconicsImageView driverRating4 = (IconicsImageView)dialog.findViewById(R.id.driver_rating_4);
-    final IconicsImageView driverRating5 = (IconicsImageView)dialog.findViewById(R.id.driver_rating_5);
+    final IconicsImageView driverRating1 = dialog.findViewById(R.id.driver_rating_1);
+    final IconicsImageView driverRating2 = dialog.findViewById(R.id.driver_rating_2);
+    final IconicsImageView driverRating3 = dialog.findViewById(R.id.driver_rating_3);
+    final IconicsImageView driverRating4 = dialog.findViewById(R.id.driver_rating_4);
+    final IconicsImageView driverRating5 = dialog.findViewById(R.id.driver_rating_5);
 
     final ArrayList<IconicsImageView> driverRatings = new ArrayList<>();
     driverRatings.add(driverRating1);
@@ -1714,11 +1714,11 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
       iv.setOnClickListener(driverRatingListener);
     }
 
-    final IconicsImageView overallRating1 = (IconicsImageView)dialog.findViewById(R.id.overall_rating_1);
-    final IconicsImageView overallRating2 = (IconicsImageView)dialog.findViewById(R.id.overall_rating_2);
-    final IconicsImageView overallRating3 = (IconicsImageView)dialog.findViewById(R.id.overall_rating_3);
-    final IconicsImageView overallRating4 = (IconicsImageView)dialog.findViewById(R.id.overall_rating_4);
-    final IconicsImageView overallRating5 = (IconicsImageView)dialog.findViewById(R.id.overall_rating_5);
+    final IconicsImageView overallRating1 = dialog.findViewById(R.id.overall_rating_1);
+    final IconicsImageView overallRating2 = dialog.findViewById(R.id.overall_rating_2);
+    final IconicsImageView overallRating3 = dialog.findViewById(R.id.overall_rating_3);
+    final IconicsImageView overallRating4 = dialog.findViewById(R.id.overall_rating_4);
+    final IconicsImageView overallRating5 = dialog.findViewById(R.id.overall_rating_5);
 
     final ArrayList<IconicsImageView> overallRatings = new ArrayList<>();
     overallRatings.add(overallRating1);

@@ -234,7 +234,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
     }
 
     private void init() {
-        mSlidingUpPanel = (SlidingUpPanelLayout) findViewById(R.id.history_sliding_layout);
+        mSlidingUpPanel = findViewById(R.id.history_sliding_layout);
         // The listener keeps mSlidingUpPanelExpanded in step with the panel, because the arrow's
         // click toggles the panel based on that flag. Intermediate states such as dragging leave
         // both the flag and the icon unchanged.
@@ -257,7 +257,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
             }
         });
 
-        mArrow = (ImageView) findViewById(R.id.history_panel_arrow_image);
+        mArrow = findViewById(R.id.history_panel_arrow_image);
         mArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -267,7 +267,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
                     mSlidingUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             }});
 
-        LinearLayout panel = (LinearLayout) findViewById(R.id.history_panel);
+        LinearLayout panel = findViewById(R.id.history_panel);
         // This is an empty click handler on the panel, so taps on it do not reach the map
         // underneath.
         panel.setOnClickListener(new View.OnClickListener() {
@@ -277,7 +277,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
             }});
 
 
-        MapView mapView = (MapView) findViewById(R.id.map);
+        MapView mapView = findViewById(R.id.map);
         if (mapView != null) {
             // The MapView is driven by hand rather than through activity lifecycle forwarding. It
             // gets onCreate and onResume once here, and its saved state is not restored.
@@ -355,11 +355,11 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
     }
 
     private void setValues() {
-        TextView from = (TextView) findViewById(R.id.history_from);
-        TextView to = (TextView) findViewById(R.id.history_to);
-        TextView date = (TextView) findViewById(R.id.history_datetime);
-        TextView price = (TextView) findViewById(R.id.history_price);
-        TextView vehicle = (TextView) findViewById(R.id.history_vehicle);
+        TextView from = findViewById(R.id.history_from);
+        TextView to = findViewById(R.id.history_to);
+        TextView date = findViewById(R.id.history_datetime);
+        TextView price = findViewById(R.id.history_price);
+        TextView vehicle = findViewById(R.id.history_vehicle);
 
         from.setText(mOrder.from);
         to.setText(mOrder.to);
@@ -370,7 +370,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
         // The destination list is only given an adapter when there is at least one stop; otherwise
         // the ListView keeps whatever the layout gives it.
         if (mOrder.pickUp != null || !mOrder.dropOffs.isEmpty()) {
-            ListView listView = (ListView) findViewById(R.id.history_destinations);
+            ListView listView = findViewById(R.id.history_destinations);
 
             // The pick-up is always listed first, followed by the drop-offs in order.
             final ArrayList<Destination> destinations = new ArrayList<>();
@@ -402,8 +402,8 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
 
                     Destination destination = (Destination) getItem(position);
 
-                    TextView type = (TextView) view.findViewById(R.id.history_destination_type);
-                    TextView name = (TextView) view.findViewById(R.id.history_destination_name);
+                    TextView type = view.findViewById(R.id.history_destination_type);
+                    TextView name = view.findViewById(R.id.history_destination_name);
                     // Any type other than pick_up is labelled as a drop-off, which matches how the
                     // stops were split while parsing.
                     type.setText(getResources().getString(destination.type.equals("pick_up") ? R.string.history_label_pick_up : R.string.history_label_drop_off));
@@ -419,7 +419,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
         if (mOrder.rating)
             setRating();
         else {
-            Button rateButton = (Button) findViewById(R.id.history_rate_button);
+            Button rateButton = findViewById(R.id.history_rate_button);
             rateButton.setVisibility(View.VISIBLE);
             rateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -434,20 +434,20 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
      * both on load and after a rating is saved.
      */
     private void setRating() {
-        Button rateButton = (Button) findViewById(R.id.history_rate_button);
+        Button rateButton = findViewById(R.id.history_rate_button);
         rateButton.setVisibility(View.GONE);
 
-        LinearLayout rating = (LinearLayout) findViewById(R.id.history_rating);
+        LinearLayout rating = findViewById(R.id.history_rating);
         rating.setVisibility(View.VISIBLE);
 
-        TextView comment = (TextView) findViewById(R.id.history_rating_comment);
+        TextView comment = findViewById(R.id.history_rating_comment);
         comment.setText(mOrder.ratingComment);
 
-        IconicsImageView driver1 = (IconicsImageView) findViewById(R.id.driver_rating_1);
-        IconicsImageView driver2 = (IconicsImageView) findViewById(R.id.driver_rating_2);
-        IconicsImageView driver3 = (IconicsImageView) findViewById(R.id.driver_rating_3);
-        IconicsImageView driver4 = (IconicsImageView) findViewById(R.id.driver_rating_4);
-        IconicsImageView driver5 = (IconicsImageView) findViewById(R.id.driver_rating_5);
+        IconicsImageView driver1 = findViewById(R.id.driver_rating_1);
+        IconicsImageView driver2 = findViewById(R.id.driver_rating_2);
+        IconicsImageView driver3 = findViewById(R.id.driver_rating_3);
+        IconicsImageView driver4 = findViewById(R.id.driver_rating_4);
+        IconicsImageView driver5 = findViewById(R.id.driver_rating_5);
 
         final ArrayList<IconicsImageView> ratingDriver = new ArrayList<>();
         ratingDriver.add(driver1);
@@ -466,11 +466,11 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
                 driver.getIcon().colorRes(R.color.colorStarInactive);
         }
 
-        IconicsImageView overall1 = (IconicsImageView) findViewById(R.id.overall_rating_1);
-        IconicsImageView overall2 = (IconicsImageView) findViewById(R.id.overall_rating_2);
-        IconicsImageView overall3 = (IconicsImageView) findViewById(R.id.overall_rating_3);
-        IconicsImageView overall4 = (IconicsImageView) findViewById(R.id.overall_rating_4);
-        IconicsImageView overall5 = (IconicsImageView) findViewById(R.id.overall_rating_5);
+        IconicsImageView overall1 = findViewById(R.id.overall_rating_1);
+        IconicsImageView overall2 = findViewById(R.id.overall_rating_2);
+        IconicsImageView overall3 = findViewById(R.id.overall_rating_3);
+        IconicsImageView overall4 = findViewById(R.id.overall_rating_4);
+        IconicsImageView overall5 = findViewById(R.id.overall_rating_5);
 
         final ArrayList<IconicsImageView> ratingOverall = new ArrayList<>();
         ratingOverall.add(overall1);
@@ -503,19 +503,19 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
         // is not created and those lookups return null.
         dialog.show();
 
-        TextView price = (TextView) dialog.findViewById(R.id.price);
+        TextView price = dialog.findViewById(R.id.price);
         price.setText(mOrder.price);
 
-        TextView paymnetType = (TextView) dialog.findViewById(R.id.payment_type);
+        TextView paymnetType = dialog.findViewById(R.id.payment_type);
         paymnetType.setText(mOrder.paymentType);
 
-        final EditText comment = (EditText) dialog.findViewById(R.id.comment);
+        final EditText comment = dialog.findViewById(R.id.comment);
 
-        IconicsImageView driver1 = (IconicsImageView) dialog.findViewById(R.id.driver_rating_1);
-        IconicsImageView driver2 = (IconicsImageView) dialog.findViewById(R.id.driver_rating_2);
-        IconicsImageView driver3 = (IconicsImageView) dialog.findViewById(R.id.driver_rating_3);
-        IconicsImageView driver4 = (IconicsImageView) dialog.findViewById(R.id.driver_rating_4);
-        IconicsImageView driver5 = (IconicsImageView) dialog.findViewById(R.id.driver_rating_5);
+        IconicsImageView driver1 = dialog.findViewById(R.id.driver_rating_1);
+        IconicsImageView driver2 = dialog.findViewById(R.id.driver_rating_2);
+        IconicsImageView driver3 = dialog.findViewById(R.id.driver_rating_3);
+        IconicsImageView driver4 = dialog.findViewById(R.id.driver_rating_4);
+        IconicsImageView driver5 = dialog.findViewById(R.id.driver_rating_5);
 
         final ArrayList<IconicsImageView> ratingDriver = new ArrayList<>();
         ratingDriver.add(driver1);
@@ -540,11 +540,11 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
         for (IconicsImageView driver: ratingDriver)
             driver.setOnClickListener(driverClickListener);
 
-        IconicsImageView overall1 = (IconicsImageView) dialog.findViewById(R.id.overall_rating_1);
-        IconicsImageView overall2 = (IconicsImageView) dialog.findViewById(R.id.overall_rating_2);
-        IconicsImageView overall3 = (IconicsImageView) dialog.findViewById(R.id.overall_rating_3);
-        IconicsImageView overall4 = (IconicsImageView) dialog.findViewById(R.id.overall_rating_4);
-        IconicsImageView overall5 = (IconicsImageView) dialog.findViewById(R.id.overall_rating_5);
+        IconicsImageView overall1 = dialog.findViewById(R.id.overall_rating_1);
+        IconicsImageView overall2 = dialog.findViewById(R.id.overall_rating_2);
+        IconicsImageView overall3 = dialog.findViewById(R.id.overall_rating_3);
+        IconicsImageView overall4 = dialog.findViewById(R.id.overall_rating_4);
+        IconicsImageView overall5 = dialog.findViewById(R.id.overall_rating_5);
 
         final ArrayList<IconicsImageView> ratingOverall = new ArrayList<>();
         ratingOverall.add(overall1);
@@ -569,7 +569,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
         for (IconicsImageView overall: ratingOverall)
             overall.setOnClickListener(overallClickListener);
 
-        Button positive = (Button) dialog.findViewById(R.id.positive_button);
+        Button positive = dialog.findViewById(R.id.positive_button);
         positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -613,7 +613,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
                     Toast.makeText(OrderHistoryActivity.this, getResources().getString(R.string.order_toast_rating_stars_required), Toast.LENGTH_LONG).show();
             }});
 
-        Button negative = (Button) dialog.findViewById(R.id.negative_button);
+        Button negative = dialog.findViewById(R.id.negative_button);
         negative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -642,7 +642,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
-        Button positive = (Button) dialog.findViewById(R.id.positive_button);
+        Button positive = dialog.findViewById(R.id.positive_button);
         positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -650,7 +650,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
                 repeatOrderSend();
             }});
 
-        Button negative = (Button) dialog.findViewById(R.id.negative_button);
+        Button negative = dialog.findViewById(R.id.negative_button);
         negative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

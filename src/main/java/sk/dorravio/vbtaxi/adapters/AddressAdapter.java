@@ -69,9 +69,9 @@ public class AddressAdapter extends ArrayAdapter<AutocompleteAddress> {
             itemView = mInflater.inflate(R.layout.list_item_address, parent, false);
         }
 
-        TextView address = (TextView)itemView.findViewById(R.id.name);
-        TextView distance = (TextView)itemView.findViewById(R.id.distance);
-        LinearLayout history = (LinearLayout)itemView.findViewById(R.id.history);
+        TextView address = itemView.findViewById(R.id.name);
+        TextView distance = itemView.findViewById(R.id.distance);
+        LinearLayout history = itemView.findViewById(R.id.history);
 
         AutocompleteAddress value = getItem(position);
 

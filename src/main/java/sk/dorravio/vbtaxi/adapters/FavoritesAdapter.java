@@ -67,10 +67,10 @@ public class FavoritesAdapter extends BaseAdapter {
         Favorite favorite = (Favorite) getItem(position);
         rowView.setTag(favorite);
 
-        TextView name = (TextView)rowView.findViewById(R.id.favorite_name);
+        TextView name = rowView.findViewById(R.id.favorite_name);
         name.setText(favorite.name);
 
-        IconicsImageView edit = (IconicsImageView)rowView.findViewById(R.id.favorite_edit);
+        IconicsImageView edit = rowView.findViewById(R.id.favorite_edit);
         // New listeners are set on every bind, so a recycled row always posts the id of the
         // favorite now shown in it.
         edit.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ public class FavoritesAdapter extends BaseAdapter {
             }
         });
 
-        IconicsImageView delete = (IconicsImageView)rowView.findViewById(R.id.favorite_delete);
+        IconicsImageView delete = rowView.findViewById(R.id.favorite_delete);
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -326,14 +326,14 @@ public class OrderMapFragment extends Fragment implements
                     alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                     alertDialog.show();
-                    Button negativeButton = (Button) alertDialog.findViewById(R.id.negative_button);
+                    Button negativeButton = alertDialog.findViewById(R.id.negative_button);
                     negativeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             alertDialog.dismiss();
                         }
                     });
-                    Button positiveButton = (Button) alertDialog.findViewById(R.id.positive_button);
+                    Button positiveButton = alertDialog.findViewById(R.id.positive_button);
                     positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -411,24 +411,24 @@ public class OrderMapFragment extends Fragment implements
                 .build();
 
         // ui
-        mAddressOverlay = (LinearLayout) getView().findViewById(R.id.order_address_view);
-        mAddressOverlayLabel = (LinearLayout) getView().findViewById(R.id.order_address_label_view);
-        mAddressOverlayText = (TextView) getView().findViewById(R.id.order_address_label_text);
-        mAddressOverlayField = (InstantAutoComplete) getView().findViewById(R.id.order_address_field);
-        mAddressOverlayClear = (Button) getView().findViewById(R.id.order_address_clear);
-        mAddressOverlayLoading = (ProgressBar) getView().findViewById(R.id.order_address_loading);
-        mOverlayMarkerView = (LinearLayout) getView().findViewById(R.id.order_map_overlay_marker);
-        mOverlayMarkerImage = (ImageView) getView().findViewById(R.id.order_map_overlay_marker_image);
-        mOverlayGPSView = (LinearLayout) getView().findViewById(R.id.order_map_overlay_gps_view);
-        mOverlayCarView = (LinearLayout) getView().findViewById(R.id.order_map_overlay_car_view);
-        mOverlayFavoritesView = (LinearLayout) getView().findViewById(R.id.order_map_overlay_favorites_view);
-        mOverlayTrafficView = (LinearLayout) getView().findViewById(R.id.order_map_overlay_traffic_view);
-        mOverlayStatusView = (LinearLayout) getView().findViewById(R.id.order_status_view);
-        mOverlayStatusText = (TextView) getView().findViewById(R.id.order_status_text);
-        mLocationInfoView = (LinearLayout) getView().findViewById(R.id.order_location_info_view);
-        mLocationInfoTimeText = (TextView) getView().findViewById(R.id.order_location_info_time_text);
-        mLocationInfoDiscountText = (TextView) getView().findViewById(R.id.order_location_info_discount_text);
-        mOverlayMarkerIcon = (IconicsImageView) getView().findViewById(R.id.order_map_overlay_marker_icon);
+        mAddressOverlay = getView().findViewById(R.id.order_address_view);
+        mAddressOverlayLabel = getView().findViewById(R.id.order_address_label_view);
+        mAddressOverlayText = getView().findViewById(R.id.order_address_label_text);
+        mAddressOverlayField = getView().findViewById(R.id.order_address_field);
+        mAddressOverlayClear = getView().findViewById(R.id.order_address_clear);
+        mAddressOverlayLoading = getView().findViewById(R.id.order_address_loading);
+        mOverlayMarkerView = getView().findViewById(R.id.order_map_overlay_marker);
+        mOverlayMarkerImage = getView().findViewById(R.id.order_map_overlay_marker_image);
+        mOverlayGPSView = getView().findViewById(R.id.order_map_overlay_gps_view);
+        mOverlayCarView = getView().findViewById(R.id.order_map_overlay_car_view);
+        mOverlayFavoritesView = getView().findViewById(R.id.order_map_overlay_favorites_view);
+        mOverlayTrafficView = getView().findViewById(R.id.order_map_overlay_traffic_view);
+        mOverlayStatusView = getView().findViewById(R.id.order_status_view);
+        mOverlayStatusText = getView().findViewById(R.id.order_status_text);
+        mLocationInfoView = getView().findViewById(R.id.order_location_info_view);
+        mLocationInfoTimeText = getView().findViewById(R.id.order_location_info_time_text);
+        mLocationInfoDiscountText = getView().findViewById(R.id.order_location_info_discount_text);
+        mOverlayMarkerIcon = getView().findViewById(R.id.order_map_overlay_marker_icon);
         // mutate() gives this view its own copy of the background. The stroke and color animations
         // therefore do not alter other views that share the drawable.
         mAddressOverlay.getBackground().mutate();
@@ -1599,9 +1599,9 @@ public class OrderMapFragment extends Fragment implements
             EventBus.getDefault().post(new OrderPanelAddDialogEvent(alertDialog));
 
 
-            final CheckBox chb = (CheckBox) alertDialog.findViewById(R.id.checkbox);
+            final CheckBox chb = alertDialog.findViewById(R.id.checkbox);
 
-            Button positiveButton = (Button) alertDialog.findViewById(R.id.positive_button);
+            Button positiveButton = alertDialog.findViewById(R.id.positive_button);
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1610,7 +1610,7 @@ public class OrderMapFragment extends Fragment implements
                 }
             });
 
-            Button negativeButton = (Button) alertDialog.findViewById(R.id.negative_button);
+            Button negativeButton = alertDialog.findViewById(R.id.negative_button);
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2069,7 +2069,7 @@ public class OrderMapFragment extends Fragment implements
                                 getResources().getString(R.string.order_dialog_error_reverse_geocoding_message)
                      );
 
-                    Button positiveButton = (Button) alertDialog.findViewById(R.id.positive_button);
+                    Button positiveButton = alertDialog.findViewById(R.id.positive_button);
 
                     positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override

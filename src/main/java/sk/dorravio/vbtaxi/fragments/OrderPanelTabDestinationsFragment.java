@@ -127,13 +127,13 @@ public class OrderPanelTabDestinationsFragment extends Fragment {
 
     private void initDestinations() {
         RecyclerView recyclerView = getView().findViewById(R.id.order_panel_destinations_list);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         mDestinationsAdapter = new DestinationsAdapter();
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), ((LinearLayoutManager) layoutManager).getOrientation()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation()));
 
         mDestinationsAdapter.beforeSetAdapter();
         recyclerView.setAdapter(mDestinationsAdapter);

@@ -171,13 +171,13 @@ public class OrderPanelTabDiscountsFragment extends Fragment {
 
     private void initVouchers() {
         RecyclerView recyclerView = getView().findViewById(R.id.order_panel_vouchers_list);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         mVouchersAdapter = new VouchersAdapter();
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), ((LinearLayoutManager) layoutManager).getOrientation()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation()));
 
         // The adapter's before and after hooks must bracket setAdapter, in this order.
         mVouchersAdapter.beforeSetAdapter();

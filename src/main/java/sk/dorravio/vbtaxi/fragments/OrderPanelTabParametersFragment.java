@@ -124,35 +124,35 @@ public class OrderPanelTabParametersFragment extends Fragment {
     // init all fields
     private void init() {
         // get address pick edit text view
-        mAddressPickField = (TextInputEditText) getView().findViewById(R.id.order_panel_address_pick_field);
+        mAddressPickField = getView().findViewById(R.id.order_panel_address_pick_field);
 
         // get time edit text view
-        mTimeField = (TextInputEditText) getView().findViewById(R.id.order_panel_time_field);
+        mTimeField = getView().findViewById(R.id.order_panel_time_field);
 
         // get name edit text view
-        mNameField = (TextInputEditText) getView().findViewById(R.id.order_panel_name_field);
+        mNameField = getView().findViewById(R.id.order_panel_name_field);
 
         // get phone number edit text view
-        mPhoneField = (TextInputEditText) getView().findViewById(R.id.order_panel_phone_field);
+        mPhoneField = getView().findViewById(R.id.order_panel_phone_field);
 
         // get car type edit text view
-        mCarTypeField = (TextInputEditText) getView().findViewById(R.id.order_panel_car_type_field);
+        mCarTypeField = getView().findViewById(R.id.order_panel_car_type_field);
 
         // get note edit text view
-        mNoteField = (TextInputEditText) getView().findViewById(R.id.order_panel_note_field);
+        mNoteField = getView().findViewById(R.id.order_panel_note_field);
 
         // get car type edit text header
-        mCarTypeLayout = (TextInputLayout) getView().findViewById(R.id.order_panel_car_type_layout);
+        mCarTypeLayout = getView().findViewById(R.id.order_panel_car_type_layout);
 
         // get layout containers which contain fields that will be hidden
         // if order is active
-        mActiveHideLayout1 = (LinearLayout) getView().findViewById(R.id.order_panel_hide_layout_1);
-        mActiveHideLayout2 = (LinearLayout) getView().findViewById(R.id.order_panel_hide_layout_2);
+        mActiveHideLayout1 = getView().findViewById(R.id.order_panel_hide_layout_1);
+        mActiveHideLayout2 = getView().findViewById(R.id.order_panel_hide_layout_2);
 
         // get buttons
-        mCallDriverButton = (Button) getView().findViewById(R.id.order_panel_button_call_driver);
-        mCallDispatchButton = (Button) getView().findViewById(R.id.order_panel_button_call_dispatch);
-        mCancelOrderButton = (Button) getView().findViewById(R.id.order_panel_button_cancel_order);
+        mCallDriverButton = getView().findViewById(R.id.order_panel_button_call_driver);
+        mCallDispatchButton = getView().findViewById(R.id.order_panel_button_call_dispatch);
+        mCancelOrderButton = getView().findViewById(R.id.order_panel_button_cancel_order);
 
         // init listeners
         mAddressPickField.setOnClickListener(new View.OnClickListener() {
@@ -488,9 +488,9 @@ public class OrderPanelTabParametersFragment extends Fragment {
             EventBus.getDefault().post(new OrderPanelAddDialogEvent(dialog));
 
             // get dialogs components
-            final DatePicker datePicker = (DatePicker) dialogLayout.findViewById(R.id.order_datepicker);
-            Button asapButton = (Button) dialogLayout.findViewById(R.id.order_datepicker_button_asap);
-            Button confirmButton = (Button) dialogLayout.findViewById(R.id.order_datepicker_button_continue);
+            final DatePicker datePicker = dialogLayout.findViewById(R.id.order_datepicker);
+            Button asapButton = dialogLayout.findViewById(R.id.order_datepicker_button_asap);
+            Button confirmButton = dialogLayout.findViewById(R.id.order_datepicker_button_continue);
 
             // init dialogs components
             // asap
@@ -543,12 +543,12 @@ public class OrderPanelTabParametersFragment extends Fragment {
         EventBus.getDefault().post(new OrderPanelAddDialogEvent(dialog));
 
         // get dialogs components
-        final TimePicker timePicker = (TimePicker) dialogLayout.findViewById(R.id.order_timepicker);
-        Button asapButton = (Button) dialogLayout.findViewById(R.id.order_timepicker_button_asap);
+        final TimePicker timePicker = dialogLayout.findViewById(R.id.order_timepicker);
+        Button asapButton = dialogLayout.findViewById(R.id.order_timepicker_button_asap);
         // Each confirm or asap tap closes this dialog; a rejected past time leaves it open so the
         // user can pick again.
-        Button confirmButton = (Button) dialogLayout.findViewById(R.id.order_timepicker_button_confirm);
-        TextView textView = (TextView) dialogLayout.findViewById(R.id.order_timepicker_date_text);
+        Button confirmButton = dialogLayout.findViewById(R.id.order_timepicker_button_confirm);
+        TextView textView = dialogLayout.findViewById(R.id.order_timepicker_date_text);
 
         // init dialogs components
         // time picker
@@ -679,7 +679,7 @@ public class OrderPanelTabParametersFragment extends Fragment {
             EventBus.getDefault().post(new OrderPanelAddDialogEvent(dialog));
 
             // get container for car option buttons
-            LinearLayout layout = (LinearLayout) dialogLayout.findViewById(R.id.car_options);
+            LinearLayout layout = dialogLayout.findViewById(R.id.car_options);
 
             // insert button for each car option
             for (int i = 0; i < CarTypes.list.size(); i++) {
@@ -767,12 +767,12 @@ public class OrderPanelTabParametersFragment extends Fragment {
             EventBus.getDefault().post(new OrderPanelAddDialogEvent(dialog));
 
             // set text
-            TextView messageView = (TextView) dialog.findViewById(R.id.message);
+            TextView messageView = dialog.findViewById(R.id.message);
             messageView.setText(getResources().getString(R.string.order_dialog_text_cancel_order) + penaltyText);
 
             // init buttons
-            Button positiveButton = (Button) dialog.findViewById(R.id.positive_button);
-            Button negativeButton = (Button) dialog.findViewById(R.id.negative_button);
+            Button positiveButton = dialog.findViewById(R.id.positive_button);
+            Button negativeButton = dialog.findViewById(R.id.negative_button);
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -832,14 +832,14 @@ public class OrderPanelTabParametersFragment extends Fragment {
             EventBus.getDefault().post(new OrderPanelAddDialogEvent(dialog));
 
             // set text
-            TextView titleView = (TextView) dialog.findViewById(R.id.title);
-            TextView messageView = (TextView) dialog.findViewById(R.id.message);
+            TextView titleView = dialog.findViewById(R.id.title);
+            TextView messageView = dialog.findViewById(R.id.message);
             titleView.setText(getResources().getString(R.string.order_dialog_call_driver_title));
             messageView.setText(getResources().getString(R.string.order_dialog_call_driver_text));
 
             // init buttons
-            Button positiveButton = (Button) dialog.findViewById(R.id.positive_button);
-            Button negativeButton = (Button) dialog.findViewById(R.id.negative_button);
+            Button positiveButton = dialog.findViewById(R.id.positive_button);
+            Button negativeButton = dialog.findViewById(R.id.negative_button);
             positiveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -885,14 +885,14 @@ public class OrderPanelTabParametersFragment extends Fragment {
         EventBus.getDefault().post(new OrderPanelAddDialogEvent(dialog));
 
         // set text
-        TextView titleView = (TextView) dialog.findViewById(R.id.title);
-        TextView messageView = (TextView) dialog.findViewById(R.id.message);
+        TextView titleView = dialog.findViewById(R.id.title);
+        TextView messageView = dialog.findViewById(R.id.message);
         titleView.setText(getResources().getString(R.string.order_dialog_call_dispatch_title));
         messageView.setText(getResources().getString(R.string.order_dialog_call_dispatch_text));
 
         // init buttons
-        Button positiveButton = (Button) dialog.findViewById(R.id.positive_button);
-        Button negativeButton = (Button) dialog.findViewById(R.id.negative_button);
+        Button positiveButton = dialog.findViewById(R.id.positive_button);
+        Button negativeButton = dialog.findViewById(R.id.negative_button);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

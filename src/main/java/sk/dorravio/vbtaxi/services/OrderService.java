@@ -271,7 +271,7 @@ public class OrderService extends Service {
                                                 // The server time is in seconds. For example,
                                                 // 1700000000 becomes 1700000000000 ms. A value of -1
                                                 // or a missing time leaves item.time null.
-                                                item.time.setTimeInMillis((long) item.timeRaw * 1000L);
+                                                item.time.setTimeInMillis(item.timeRaw * 1000L);
                                             } else {
                                                 item.time = null;
                                             }
