@@ -65,8 +65,7 @@ public class AddressAdapter extends ArrayAdapter<AutocompleteAddress> {
         View itemView = convertView;
 
         if (itemView == null) {
-            LayoutInflater mInflater = LayoutInflater.from(context);
-            itemView = mInflater.inflate(R.layout.list_item_address, parent, false);
+            itemView = LayoutInflater.from(context).inflate(R.layout.list_item_address, parent, false);
         }
 
         TextView address = itemView.findViewById(R.id.name);

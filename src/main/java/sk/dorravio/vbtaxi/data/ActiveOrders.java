@@ -26,7 +26,7 @@ public class ActiveOrders {
 	
 	
 	public static boolean exist() {
-		return (ActiveOrders.arrayList.isEmpty() ? false : true);
+		return !ActiveOrders.arrayList.isEmpty();
 	}
 	
 	

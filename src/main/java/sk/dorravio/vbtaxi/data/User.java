@@ -36,7 +36,7 @@ public class User {
 	 */
 	public static boolean isLogged() {
 		
-		return (id == null ? false : true);
+		return id != null;
 	}
 	
 	

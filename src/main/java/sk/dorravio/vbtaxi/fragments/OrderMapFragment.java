@@ -2031,8 +2031,7 @@ public class OrderMapFragment extends Fragment implements
 
             // An empty result becomes null, which keeps the order panel disabled (see
             // setPanelState()).
-            address = !address.isEmpty() ? address : null;
-            return address;
+            return !address.isEmpty() ? address : null;
         }
 
         protected void onPostExecute(String address) {

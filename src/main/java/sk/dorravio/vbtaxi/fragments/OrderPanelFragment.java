@@ -415,13 +415,11 @@ public class OrderPanelFragment extends Fragment {
     private void orderUpdate() {
         if (ActiveOrders.exist()) {
             Order order = ActiveOrders.getSingleOrder();
-            SimpleDateFormat dateFormat;
             // A scheduled order shows its date and time, for example "dd.MM. HH:mm" gives "05.03.
             // 14:30". The later branches come in priority order. A negative eta means there is no
             // estimate, and the text falls through to the status checks, or is cleared.
             if (order.status.equals("asleep") && order.time != null) {
-                dateFormat = new SimpleDateFormat("dd.MM. HH:mm");
-                mMainButtonActiveOrderText.setText(getActivity().getString(R.string.order_label_scheduled_for) + " " + dateFormat.format(order.time.getTime()));
+                mMainButtonActiveOrderText.setText(getActivity().getString(R.string.order_label_scheduled_for) + " " + new SimpleDateFormat("dd.MM. HH:mm").format(order.time.getTime()));
             } else if (order.status.equals("waiting_for_customer")) {
                 mMainButtonActiveOrderText.setText(getResources().getString(R.string.order_status_title_waiting_for_customer));
             } else if (order.status.equals("customer_in_car") && order.eta >= 0) {

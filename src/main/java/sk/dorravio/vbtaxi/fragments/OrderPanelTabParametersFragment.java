@@ -746,8 +746,7 @@ public class OrderPanelTabParametersFragment extends Fragment {
 
             // prepare view for dialog
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View dialogView;
-            dialogView = inflater.inflate(R.layout.dialog_order_cancel, null);
+            View dialogView = inflater.inflate(R.layout.dialog_order_cancel, null);
             builder.setView(dialogView);
             // The confirmation cannot be closed with back or an outside tap, so the user has to
             // choose one of the two buttons.
@@ -815,8 +814,7 @@ public class OrderPanelTabParametersFragment extends Fragment {
 
             // prepare view for dialog
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View dialogView;
-            dialogView = inflater.inflate(R.layout.dialog_phone_call, null);
+            View dialogView = inflater.inflate(R.layout.dialog_phone_call, null);
             builder.setView(dialogView);
 
             // create dialog
@@ -868,8 +866,7 @@ public class OrderPanelTabParametersFragment extends Fragment {
 
         // prepare view for dialog
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View dialogView;
-        dialogView = inflater.inflate(R.layout.dialog_phone_call, null);
+        View dialogView = inflater.inflate(R.layout.dialog_phone_call, null);
         builder.setView(dialogView);
 
         // create dialog
