@@ -232,12 +232,12 @@ public class FavoritesActivity extends AppCompatActivity {
 		// Adding needs coordinates supplied by the caller. Without them a notice tells the user to
 		// pick a point on the map first.
 		if (mLatLng != null) {
-			AlertDialog.Builder dialog_favorite_place = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 			LayoutInflater inflater = getLayoutInflater();
-			dialog_favorite_place.setView(inflater.inflate(R.layout.dialog_favorite_place, null));
+			builder.setView(inflater.inflate(R.layout.dialog_favorite_place, null));
 
-			final AlertDialog dialog = dialog_favorite_place.create();
+			final AlertDialog dialog = builder.create();
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -286,12 +286,12 @@ public class FavoritesActivity extends AppCompatActivity {
 				}
 			});
 		} else {
-			AlertDialog.Builder dialog_default = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 			LayoutInflater inflater = getLayoutInflater();
-			dialog_default.setView(inflater.inflate(R.layout.dialog_default, null));
+			builder.setView(inflater.inflate(R.layout.dialog_default, null));
 
-			final AlertDialog dialog = dialog_default.create();
+			final AlertDialog dialog = builder.create();
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -362,12 +362,12 @@ public class FavoritesActivity extends AppCompatActivity {
 		// An id that is no longer in the list, for example after a reload, is ignored silently
 		// with no dialog.
 		if (favoriteEdit != null) {
-			AlertDialog.Builder dialog_favorite_place = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 			LayoutInflater inflater = getLayoutInflater();
-			dialog_favorite_place.setView(inflater.inflate(R.layout.dialog_favorite_place, null));
+			builder.setView(inflater.inflate(R.layout.dialog_favorite_place, null));
 
-			final AlertDialog dialog = dialog_favorite_place.create();
+			final AlertDialog dialog = builder.create();
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -463,12 +463,12 @@ public class FavoritesActivity extends AppCompatActivity {
 		}
 
 		if (favoriteDelete != null) {
-			AlertDialog.Builder dialog_favorite_place = new AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 			LayoutInflater inflater = getLayoutInflater();
-			dialog_favorite_place.setView(inflater.inflate(R.layout.dialog_favorite_place, null));
+			builder.setView(inflater.inflate(R.layout.dialog_favorite_place, null));
 
-			final AlertDialog dialog = dialog_favorite_place.create();
+			final AlertDialog dialog = builder.create();
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 

@@ -64,12 +64,12 @@ public class ForgottenPasswordActivity extends AppCompatActivity {
 									// Any reply without success is reported as an unknown email or
 									// username, whatever the server's reason.
 									if (result.optBoolean("success")) {
-										AlertDialog.Builder dialog_default = new AlertDialog.Builder(mActivity);
+										AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 
 										LayoutInflater inflater = getLayoutInflater();
-										dialog_default.setView(inflater.inflate(R.layout.dialog_default, null));
+										builder.setView(inflater.inflate(R.layout.dialog_default, null));
 
-										final AlertDialog dialog = dialog_default.create();
+										final AlertDialog dialog = builder.create();
 
 										dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 

@@ -1835,8 +1835,8 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
     PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     am.cancel(pi);
 
-    NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(NOTIFICATION_SERVICE);
-    mNotificationManager.cancel(NOTIFICATION_ASLEEP_ID);
+    NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(NOTIFICATION_SERVICE);
+    notificationManager.cancel(NOTIFICATION_ASLEEP_ID);
 
     // This is shared cleanup after any end of an order. It cancels the wake alarm and the asleep
     // notification, then resets the address panel and collapses the sheet.
@@ -1846,9 +1846,9 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
 
 
   @Override
-  public void onRequestPermissionsResult(int requestCode, String[] grantResults, int[] grantCode) {
-    super.onRequestPermissionsResult(requestCode, grantResults, grantCode);
-    OrderActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantCode);
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    OrderActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
   }
 
   @NeedsPermission(Manifest.permission.READ_PHONE_STATE)
@@ -1920,7 +1920,7 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
   }
 
   @OnShowRationale(Manifest.permission.ACCESS_FINE_LOCATION)
-  void showRationaleForCamera(final PermissionRequest request) {
+  void showRationaleForLocation(final PermissionRequest request) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
     View dialogView = getLayoutInflater().inflate(R.layout.dialog_permission, null);
@@ -1957,12 +1957,12 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
    * Refusing location only shows a message. The user can still enter a pickup address by hand.
    */
   @OnPermissionDenied(Manifest.permission.ACCESS_FINE_LOCATION)
-  void showDeniedForCamera() {
+  void showDeniedForLocation() {
     Toast.makeText(this, R.string.permission_access_fine_location_denied, Toast.LENGTH_LONG).show();
   }
 
   @OnNeverAskAgain(Manifest.permission.ACCESS_FINE_LOCATION)
-  void showNeverAskForCamera() {
+  void showNeverAskForLocation() {
     Toast.makeText(this, R.string.permission_access_fine_location_denied_permanently, Toast.LENGTH_LONG).show();
   }
 }

@@ -43,7 +43,7 @@ final class OrderActivityPermissionsDispatcher {
     if (PermissionUtils.hasSelfPermissions(target, PERMISSION_FINDGPSLOCATION)) {
       target.findGPSLocation();
     } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_FINDGPSLOCATION)) {
-      target.showRationaleForCamera(new OrderActivityFindGPSLocationPermissionRequest(target));
+      target.showRationaleForLocation(new OrderActivityFindGPSLocationPermissionRequest(target));
     } else {
       ActivityCompat.requestPermissions(target, PERMISSION_FINDGPSLOCATION, REQUEST_FINDGPSLOCATION);
     }
@@ -59,9 +59,9 @@ final class OrderActivityPermissionsDispatcher {
           // After a denial with no rationale due, the user chose not to be asked again, which
           // calls a different callback than a plain denial.
           if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_FINDGPSLOCATION)) {
-            target.showNeverAskForCamera();
+            target.showNeverAskForLocation();
           } else {
-            target.showDeniedForCamera();
+            target.showDeniedForLocation();
           }
         }
         break;
@@ -104,7 +104,7 @@ final class OrderActivityPermissionsDispatcher {
       OrderActivity target = weakTarget.get();
       if (target == null) return;
       // Cancelling the rationale is treated the same as a denial.
-      target.showDeniedForCamera();
+      target.showDeniedForLocation();
     }
   }
 

@@ -168,12 +168,12 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
                         }
 
                         if (response.optBoolean("rating_exists")) {
-                            mOrder.rating = true;
+                            mOrder.ratingExists = true;
                             mOrder.ratingOverall = response.optInt("rating_overall");
                             mOrder.ratingDriver = response.optInt("rating_driver");
                             mOrder.ratingComment = response.optString("rating_comment");
                         } else
-                            mOrder.rating = false;
+                            mOrder.ratingExists = false;
 
                         // The views and the map are only set up after a successful response. If
                         // success is false the screen stays empty and is not finished; only a
@@ -416,7 +416,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
             listView.setAdapter(adapter);
         }
 
-        if (mOrder.rating)
+        if (mOrder.ratingExists)
             setRating();
         else {
             Button rateButton = findViewById(R.id.history_rate_button);
@@ -506,8 +506,8 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
         TextView price = dialog.findViewById(R.id.price);
         price.setText(mOrder.price);
 
-        TextView paymnetType = dialog.findViewById(R.id.payment_type);
-        paymnetType.setText(mOrder.paymentType);
+        TextView paymentType = dialog.findViewById(R.id.payment_type);
+        paymentType.setText(mOrder.paymentType);
 
         final EditText comment = dialog.findViewById(R.id.comment);
 
@@ -594,7 +594,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements OnMapRead
 
                                 // The local order is only updated after the server confirms, so
                                 // the displayed rating always matches a saved one.
-                                mOrder.rating = true;
+                                mOrder.ratingExists = true;
                                 mOrder.ratingDriver = driverRating;
                                 mOrder.ratingOverall = overallRating;
                                 mOrder.ratingComment = commentText;

@@ -38,16 +38,16 @@ public class DestinationsAdapter extends GestureAdapter<Destination, GestureView
     public void onBindViewHolder(GestureViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        Destination destinatin = getData().get(position);
-        if (destinatin != null) {
+        Destination destination = getData().get(position);
+        if (destination != null) {
             ViewHolder viewHolder = (ViewHolder) holder;
-            viewHolder.mDestinationLabel.setText(destinatin.name);
+            viewHolder.mDestinationLabel.setText(destination.name);
             // Once the customer is in the car the arrows are hidden, which also hides the drag
             // handle, and completed stops get a marker.
             if (ActiveOrders.exist() && ActiveOrders.getSingleOrder().status.equals("customer_in_car")) {
                 viewHolder.mDestinationArrows.setVisibility(View.GONE);
                 // The marker is set either way, so a recycled holder does not keep an earlier one.
-                viewHolder.mDestinationCompleted.setVisibility(destinatin.status.equals("completed") ? View.VISIBLE : View.GONE);
+                viewHolder.mDestinationCompleted.setVisibility(destination.status.equals("completed") ? View.VISIBLE : View.GONE);
             }
         }
     }

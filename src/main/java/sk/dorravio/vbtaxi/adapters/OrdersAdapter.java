@@ -21,7 +21,7 @@ public class OrdersAdapter extends BaseAdapter {
     private Context mContext;
     private LayoutInflater mInflater;
     private ArrayList<Order> mDataSource;
-    private View mFinalView;
+    private View mFooterView;
     private boolean mStopLoading;
 
     public OrdersAdapter(Context context) {
@@ -90,7 +90,7 @@ public class OrdersAdapter extends BaseAdapter {
             right.setVisibility(View.GONE);
             loading.setVisibility(View.VISIBLE);
             // Remembers the footer view so stopLoading can change it later without a rebind.
-            mFinalView = rowView;
+            mFooterView = rowView;
 
             // Reapplies the stopped state when the footer is rebuilt, because a recycled view
             // would come back with the spinner visible.
@@ -108,9 +108,9 @@ public class OrdersAdapter extends BaseAdapter {
      */
     public void stopLoading() {
         mStopLoading = true;
-        if (mFinalView != null) {
-            ProgressBar loadingBar = mFinalView.findViewById(R.id.order_list_loading_bar);
-            TextView loadingText = mFinalView.findViewById(R.id.order_list_loading_text);
+        if (mFooterView != null) {
+            ProgressBar loadingBar = mFooterView.findViewById(R.id.order_list_loading_bar);
+            TextView loadingText = mFooterView.findViewById(R.id.order_list_loading_text);
             loadingBar.setVisibility(View.GONE);
             loadingText.setVisibility(View.VISIBLE);
         }

@@ -32,10 +32,10 @@ public class CarAvailable {
 
 		// Time is parsed only when available; a non-numeric time then throws
 		// NumberFormatException. Example: "4.6" becomes "5".
-		String tmpTime = available ? String.valueOf((int) Math.round(Double.parseDouble(time))) : time;
+		String roundedTime = available ? String.valueOf((int) Math.round(Double.parseDouble(time))) : time;
 
 		this.carId = available ? carId : 0;
-		this.time = available ? tmpTime + " min." : null;
+		this.time = available ? roundedTime + " min." : null;
 		this.hash = available ? hash : null;
 		this.available = available;
 		this.brandId = brandId;

@@ -73,7 +73,7 @@ public class Order {
     public String from;
     public String to;
     public String price;
-    public boolean rating;
+    public boolean ratingExists;
     public double lat;
     public double lng;
     public String note;

@@ -52,15 +52,15 @@ public class User {
 		// When restoring from preferences savePrefs is false, to skip rewriting the same values.
 		if (savePrefs) {
 			
-			SharedPreferences.Editor mPrefsEditor = mPrefs.edit();
-			mPrefsEditor.putString("id", id);
-			mPrefsEditor.putString("token", token);
-			mPrefsEditor.putString("email", email);
-			mPrefsEditor.putString("name", name);
-			mPrefsEditor.putString("credit", credit);
-			mPrefsEditor.putString("distance", distance);
+			SharedPreferences.Editor editor = mPrefs.edit();
+			editor.putString("id", id);
+			editor.putString("token", token);
+			editor.putString("email", email);
+			editor.putString("name", name);
+			editor.putString("credit", credit);
+			editor.putString("distance", distance);
 			// commit writes synchronously, unlike the apply used in Settings.
-			mPrefsEditor.commit();
+			editor.commit();
 		}
 			
 		postEvent();
@@ -76,14 +76,14 @@ public class User {
 		credit = null;
 		distance = null;
 		
-		SharedPreferences.Editor mPrefsEditor = mPrefs.edit();
-		mPrefsEditor.remove("id");
-		mPrefsEditor.remove("token");
-		mPrefsEditor.remove("email");
-		mPrefsEditor.remove("name");
-		mPrefsEditor.remove("credit");
-		mPrefsEditor.remove("distance");
-		mPrefsEditor.commit();
+		SharedPreferences.Editor editor = mPrefs.edit();
+		editor.remove("id");
+		editor.remove("token");
+		editor.remove("email");
+		editor.remove("name");
+		editor.remove("credit");
+		editor.remove("distance");
+		editor.commit();
 
 		// Resetting checked makes the active orders be checked again after the next login.
 		ActiveOrders.checked = false;

@@ -8,9 +8,9 @@ public class OrderPanelPreviousDestinationsEvent {
     /**
      * Holds the list passed in; no copy is made, so later changes to it show here.
      */
-    public final ArrayList<Destination> arrayList;
+    public final ArrayList<Destination> destinations;
 
-    public OrderPanelPreviousDestinationsEvent(ArrayList<Destination> arrayList) {
-        this.arrayList = arrayList;
+    public OrderPanelPreviousDestinationsEvent(ArrayList<Destination> destinations) {
+        this.destinations = destinations;
     }
 }

@@ -153,7 +153,7 @@ public class OrderMapFragment extends Fragment implements
     private boolean mAddingDestination = false;
     private boolean mMoveWithoutGeocoding = true; // skip first geocoding
     private boolean mMoveWithoutAnimation = false;
-    private boolean mMoveWithouResettingEventId = false;
+    private boolean mMoveWithoutResettingEventId = false;
     private boolean mGoogleMapLocation = false;
     private boolean mGoogleMapTraffic = false;
     private String mCurrentAddress;
@@ -229,7 +229,7 @@ public class OrderMapFragment extends Fragment implements
     private static ObjectAnimator mMarkerCarAnimator;
 
     private ObjectAnimator mLocationInfoAnimation;
-    private boolean mLocationInfo = true;
+    private boolean mLocationInfoShown = true;
 
     private ResizeAnimation mAnimationResize;
     private ValueAnimator mAnimationBackground;
@@ -634,12 +634,12 @@ public class OrderMapFragment extends Fragment implements
         }
 
         for (String streetName : Streets.Bratislava) {
-            AutocompleteAddress d = new AutocompleteAddress();
-            d.name = streetName;
-            d.distance = "";
-            d.type = AutocompleteAddress.AutocompleteAddressType.STREET;
+            AutocompleteAddress a = new AutocompleteAddress();
+            a.name = streetName;
+            a.distance = "";
+            a.type = AutocompleteAddress.AutocompleteAddressType.STREET;
 
-            mAutocompleteData.add(d);
+            mAutocompleteData.add(a);
         }
 
         for (Landmark l : Landmarks.arrayList) {
@@ -763,7 +763,7 @@ public class OrderMapFragment extends Fragment implements
 
     @Subscribe
     public void onEvent(OrderPanelPreviousDestinationsEvent event) {
-        mPreviousDestinations = event.arrayList;
+        mPreviousDestinations = event.destinations;
 
         // update autocomplete data
         updateAutocompleteData();
@@ -1018,8 +1018,8 @@ public class OrderMapFragment extends Fragment implements
                         .color(ContextCompat.getColor(getActivity(), R.color.oolorRouteBlue))
                         .geodesic(true);
 
-                for(LatLng la : order.route) {
-                    line.add(la);
+                for(LatLng point : order.route) {
+                    line.add(point);
                 }
 
                 mPolyline = mGoogleMap.addPolyline(line);
@@ -1153,17 +1153,17 @@ public class OrderMapFragment extends Fragment implements
             }
 
             // remove non-active or inactive drops
-            ArrayList<Integer> removeMarkersId = new ArrayList<>();
+            ArrayList<Integer> removeMarkerIds = new ArrayList<>();
             for (Map.Entry<Integer, Marker> drop : mMarkerDrops.entrySet()) {
                 int markerId = drop.getKey();
 
                 if (!ids.contains(markerId)) {
-                    removeMarkersId.add(markerId);
+                    removeMarkerIds.add(markerId);
                 }
             }
 
             // remove markers from map
-            for (int removeMarkerId : removeMarkersId) {
+            for (int removeMarkerId : removeMarkerIds) {
                 mMarkerDrops.get(removeMarkerId).remove();
                 mMarkerDrops.remove(removeMarkerId);
             }
@@ -1235,14 +1235,14 @@ public class OrderMapFragment extends Fragment implements
 
             // A new id invalidates every in-flight geocoding task, location-info request and
             // parked GPS jump that captured the old one.
-            if (!mMoveWithouResettingEventId) {
+            if (!mMoveWithoutResettingEventId) {
                 // generate new eventId
                 resetEventId();
             }
         }
 
         // One-shot flag: it covers only the single move that follows findGPSLocationFirstRun().
-        mMoveWithouResettingEventId = false;
+        mMoveWithoutResettingEventId = false;
 
         // hide nearest car
         hideNearestCar();
@@ -1306,15 +1306,15 @@ public class OrderMapFragment extends Fragment implements
     }
 
     /**
-     * When distance is true the search zoom (18) is used; otherwise the current zoom is kept.
+     * When searchZoom is true the search zoom (18) is used; otherwise the current zoom is kept.
      */
-    private void animateToPosition(LatLng latLng, int duration, boolean distance) {
+    private void animateToPosition(LatLng latLng, int duration, boolean searchZoom) {
         if (!googleMapReady(false)) {
             return;
         }
 
         // search zoom or keep the current zoom
-        float zoom = distance ? mCameraSearchZoom : mGoogleMap.getCameraPosition().zoom;
+        float zoom = searchZoom ? mCameraSearchZoom : mGoogleMap.getCameraPosition().zoom;
 
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, zoom);
         mGoogleMap.animateCamera(cameraUpdate, duration, new GoogleMap.CancelableCallback() {
@@ -1328,17 +1328,17 @@ public class OrderMapFragment extends Fragment implements
         });
     }
 
-    private void moveToPosition(double lat, double lng, boolean distance) {
-        moveToPosition(new LatLng(lat, lng), distance);
+    private void moveToPosition(double lat, double lng, boolean searchZoom) {
+        moveToPosition(new LatLng(lat, lng), searchZoom);
     }
 
-    private void moveToPosition(LatLng latLng, boolean distance) {
+    private void moveToPosition(LatLng latLng, boolean searchZoom) {
         if (!googleMapReady(false)) {
             return;
         }
 
         // search zoom or keep the current zoom
-        float zoom = distance ? mCameraSearchZoom : mGoogleMap.getCameraPosition().zoom;
+        float zoom = searchZoom ? mCameraSearchZoom : mGoogleMap.getCameraPosition().zoom;
 
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, zoom);
         mGoogleMap.moveCamera(cameraUpdate);
@@ -1523,7 +1523,7 @@ public class OrderMapFragment extends Fragment implements
      */
     private void findGPSLocationFirstRun() {
         mMoveWithoutAnimation = true;
-        mMoveWithouResettingEventId = true;
+        mMoveWithoutResettingEventId = true;
         findGPSLocation();
     }
 
@@ -1599,7 +1599,7 @@ public class OrderMapFragment extends Fragment implements
             EventBus.getDefault().post(new OrderPanelAddDialogEvent(alertDialog));
 
 
-            final CheckBox chb = alertDialog.findViewById(R.id.checkbox);
+            final CheckBox doNotAskCheckBox = alertDialog.findViewById(R.id.checkbox);
 
             Button positiveButton = alertDialog.findViewById(R.id.positive_button);
             positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -1615,7 +1615,7 @@ public class OrderMapFragment extends Fragment implements
                 @Override
                 public void onClick(View v) {
                     // if user wants to suppress future dialogs
-                    if (chb.isChecked()) {
+                    if (doNotAskCheckBox.isChecked()) {
                         Settings.doNotAskAboutGPS();
                     }
 
@@ -1786,8 +1786,8 @@ public class OrderMapFragment extends Fragment implements
      * first so it cannot finish after the hide.
      */
     private synchronized void hideNearestCar() {
-        if (mLocationInfo) {
-            mLocationInfo = false;
+        if (mLocationInfoShown) {
+            mLocationInfoShown = false;
 
             // stop previous animation
             if ((mLocationInfoAnimation != null) && (mLocationInfoAnimation.isRunning())) {
@@ -1802,12 +1802,12 @@ public class OrderMapFragment extends Fragment implements
     }
 
     /**
-     * Shows the nearest-car and discount strip once per address (mLocationInfo). The captured
+     * Shows the nearest-car and discount strip once per address (mLocationInfoShown). The captured
      * event id drops responses that arrive after the map moved. Errors leave the strip hidden.
      */
     private synchronized void showLocationInfo() {
-        if (!mLocationInfo) {
-            mLocationInfo = true;
+        if (!mLocationInfoShown) {
+            mLocationInfoShown = true;
 
             // stop previous animation
             if ((mLocationInfoAnimation != null) && (mLocationInfoAnimation.isRunning())) {
@@ -1928,38 +1928,38 @@ public class OrderMapFragment extends Fragment implements
                 query += ", Bratislava";
             }
 
-            LatLng p1 = null;
+            LatLng latLng = null;
 
             try {
                 // Only the first match is requested. An IOException (no network or no geocoder
-                // backend) leaves p1 null, which onPostExecute treats as failure.
+                // backend) leaves latLng null, which onPostExecute treats as failure.
                 List<Address> geoResults = fwdGeocoder.getFromLocationName(query, 1);
 
                 if (geoResults != null && geoResults.size() > 0) {
                     Address address = geoResults.get(0);
                     if (address.hasLatitude() && address.hasLongitude()) {
-                        p1 = new LatLng(address.getLatitude(), address.getLongitude());
+                        latLng = new LatLng(address.getLatitude(), address.getLongitude());
                     }
                 }
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
 
-            return p1;
+            return latLng;
         }
 
-        protected void onPostExecute(LatLng p) {
+        protected void onPostExecute(LatLng latLng) {
             if (mEventId.equals(mGeocodingEventId)) {
                 // check for failure:
                 // - null
                 // - position equal to the default city point
                 boolean failed = false;
-                if (p == null) {
+                if (latLng == null) {
                     failed = true;
                 }
                 // A result within this tiny box counts as failure, the same as null. Per the
                 // comment above, this is the fixed point the geocoder returns for the city itself.
-                if (p != null && p.latitude >= 48.148596 && p.latitude <= 48.148597 && p.longitude >= 17.1077473 && p.longitude <= 17.1077483) {
+                if (latLng != null && latLng.latitude >= 48.148596 && latLng.latitude <= 48.148597 && latLng.longitude >= 17.1077473 && latLng.longitude <= 17.1077483) {
                     failed = true;
                 }
 
@@ -1967,7 +1967,7 @@ public class OrderMapFragment extends Fragment implements
                 // geocode that the resulting idle triggers.
                 if (!failed) {
                     // move to address
-                    animateToPosition(p);
+                    animateToPosition(latLng);
                 } else {
                     // stop loading
                     overlayAddressStopLoading();
@@ -2019,9 +2019,9 @@ public class OrderMapFragment extends Fragment implements
                     }
 
                     // keep only the part before the first comma
-                    int positionOfNumber = address.indexOf(",");
-                    if (positionOfNumber != -1) {
-                        address = address.substring(0, positionOfNumber);
+                    int commaIndex = address.indexOf(",");
+                    if (commaIndex != -1) {
+                        address = address.substring(0, commaIndex);
                     }
                 }
             } catch (IOException e) {

@@ -451,7 +451,7 @@ public class OrderPanelTabParametersFragment extends Fragment {
     }
 
     // customer clicked on "pick address"
-    // OrderPanelActivity shall respond to that
+    // OrderActivity shall respond to that
     private void addressPickClicked() {
         // only fire up this event if order is not active
         if(!mActiveOrderExists) {
@@ -548,14 +548,14 @@ public class OrderPanelTabParametersFragment extends Fragment {
         // Each confirm or asap tap closes this dialog; a rejected past time leaves it open so the
         // user can pick again.
         Button confirmButton = dialogLayout.findViewById(R.id.order_timepicker_button_confirm);
-        TextView textView = dialogLayout.findViewById(R.id.order_timepicker_date_text);
+        TextView dateTextView = dialogLayout.findViewById(R.id.order_timepicker_date_text);
 
         // init dialogs components
         // time picker
         timePicker.setIs24HourView(true);
         // date string
         String date = String.format("%02d", day) + "." + String.format("%02d", month) + "." + String.valueOf(year);
-        textView.setText(date);
+        dateTextView.setText(date);
         // asap
         asapButton.setOnClickListener(new View.OnClickListener() {
             @Override

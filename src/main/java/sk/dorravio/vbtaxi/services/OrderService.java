@@ -74,7 +74,7 @@ public class OrderService extends Service {
      * Counts polling ticks while an order is searching for a car, so a search request goes out
      * only on every third tick.
      */
-    private int searchForCar = 0;
+    private int mSearchForCarTicks = 0;
     /**
      * Guards against re-entry into checkOrders. The API call returns before its response arrives,
      * and the flag is cleared at the end of the synchronous part, so it does not span the network
@@ -406,11 +406,11 @@ public class OrderService extends Service {
                     updateNotification(title, text, title);
                     // With the 5-second period, a search event goes out about every 15 seconds per
                     // searching state. The counter is shared across all orders.
-                    if (searchForCar < 2) {
-                        searchForCar++;
+                    if (mSearchForCarTicks < 2) {
+                        mSearchForCarTicks++;
                     } else {
                         EventBus.getDefault().post(new ServiceOrderSearchCarEvent(order));
-                        searchForCar = 0;
+                        mSearchForCarTicks = 0;
                     }
                 }
             }
@@ -458,14 +458,14 @@ public class OrderService extends Service {
                 .build();
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(NOTIFICATION_ASLEEP_ID, notification);
-        long oClock = Calendar.getInstance().getTimeInMillis();
+        long now = Calendar.getInstance().getTimeInMillis();
         // Wake-up is 20 minutes (1,200,000 ms) before the order time. For example, an order at
         // 14:00 wakes at 13:40.
         long wakeUpClock = order.time.getTimeInMillis() - (1000L * 60L * 20L);
         // If that moment is already past or less than 10 seconds away, the alarm is set 10 seconds
         // from now instead. For example, at 13:45 for a 14:00 order, the alarm fires at 13:45:10.
-        if (oClock >= wakeUpClock - 10000) {
-            wakeUpClock = oClock + 10000L;
+        if (now >= wakeUpClock - 10000) {
+            wakeUpClock = now + 10000L;
         }
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Request code 0 with FLAG_UPDATE_CURRENT means a later call replaces the pending alarm
