@@ -258,7 +258,7 @@ public class OrderActivity extends AppCompatActivity implements NavigationView.O
     }
 
     if (User.changed) {
-      OrderActivity.this.refreshMenu(User.isLogged());
+      refreshMenu(User.isLogged());
     }
   }
 
