@@ -308,13 +308,13 @@ public class OrderMapFragment extends Fragment implements
 
     /**
      * If onMapReady has not run after 5 s, a non-cancelable dialog offers a help page. The check
-     * reads mReadyGoogleMaps when the timer fires; a fragment no longer added shows nothing.
+     * reads mReadyGoogleMaps when the timer fires; a fragment no longer attached shows nothing.
      */
     private void onMapNotReady() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!mReadyGoogleMaps && isAdded()){
+                if (!mReadyGoogleMaps && Utils.fragmentAttached(isAdded(), getActivity())){
                     AlertDialog.Builder mapErrDialogBuilder = new AlertDialog.Builder(getActivity());
                     LayoutInflater inflater = LayoutInflater.from(getActivity());
                     View v = inflater.inflate(R.layout.dialog_map_error, null);
@@ -1988,7 +1988,7 @@ public class OrderMapFragment extends Fragment implements
     /**
      * Reverse geocoding for the camera target. An IOException is recorded per task and counted
      * into the fragment-wide mReverseGeocodingApiErrorCount only if the result is still current
-     * and the fragment still added.
+     * and the fragment still attached.
      */
     private class ReverseGeocodingTask extends AsyncTask<LatLng, Void, String> {
         Context mContext;
@@ -2035,7 +2035,7 @@ public class OrderMapFragment extends Fragment implements
         }
 
         protected void onPostExecute(String address) {
-            if (mEventId.equals(mReverseGeocodingEventId) && isAdded()) {
+            if (mEventId.equals(mReverseGeocodingEventId) && Utils.fragmentAttached(isAdded(), getActivity())) {
                 // stop loading
                 overlayAddressStopLoading();
 

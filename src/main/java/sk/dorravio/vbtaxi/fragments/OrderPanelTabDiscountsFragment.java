@@ -292,7 +292,7 @@ public class OrderPanelTabDiscountsFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 Utils.toggleLoading(null);
                 RestClient.processResult(getActivity(), response);
-                if (!isAdded()) return;
+                if (!Utils.fragmentAttached(isAdded(), getActivity())) return;
 
                 String message = response.optString("error");
 
@@ -325,7 +325,7 @@ public class OrderPanelTabDiscountsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Utils.toggleLoading(null);
-                if (!isAdded()) return;
+                if (!Utils.fragmentAttached(isAdded(), getActivity())) return;
                 Toast.makeText(getActivity(), getResources().getString(R.string.common_toast_connection_error), Toast.LENGTH_LONG).show();
             }
         }, new Pair<>("code", code)
@@ -344,7 +344,7 @@ public class OrderPanelTabDiscountsFragment extends Fragment {
             public void onResponse(JSONObject response) {
                 RestClient.processResult(getActivity(), response);
 
-                if (!response.optBoolean("success") && isAdded()) {
+                if (!response.optBoolean("success") && Utils.fragmentAttached(isAdded(), getActivity())) {
                     mVouchersAdapter.add(voucher);
                     Toast.makeText(getActivity(), getResources().getString(R.string.common_toast_action_error), Toast.LENGTH_LONG).show();
                 }
@@ -352,7 +352,7 @@ public class OrderPanelTabDiscountsFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (!isAdded()) return;
+                if (!Utils.fragmentAttached(isAdded(), getActivity())) return;
                 Toast.makeText(getActivity(), getResources().getString(R.string.common_toast_connection_error), Toast.LENGTH_LONG).show();
             }
         }, new Pair<>("voucher_id", String.valueOf(voucher.id)));
